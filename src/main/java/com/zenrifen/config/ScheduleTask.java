@@ -101,6 +101,8 @@ public class ScheduleTask {
 
     @Value("${custom-config.app-type}")
     private int appType;
+    @Value("${custom-config.heartbeat-url}")
+    private String heartbeatUrl;
 
 
     /**
@@ -699,6 +701,7 @@ public class ScheduleTask {
      * after every attempt, whether it succeeds or fails, so each 1 yields one heartbeat post.
      * Integer.valueOf throws if the stored value is not numeric.
      */
+    @Scheduled(fixedRate = 60000)
     public void checkService() {
         if (appType == 1 || appType == 2) {
             Object aliveObject = redisTemplate.opsForValue().get("alive");
@@ -711,7 +714,7 @@ public class ScheduleTask {
                 jsonObject.set("appType", appType);
                 RequestBody body = RequestBody.create(jsonObject.toString(), MediaType.get("application/json;charset=utf-8"));
                 Request request = new Request.Builder()
-                        .url("http://203.0.113.10:8010/message/send")
+                        .url(heartbeatUrl)
                         .post(body)
                         .build();
                 try (Response response = client.newCall(request).execute()) {

@@ -80,6 +80,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import org.springframework.beans.BeanUtils;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.io.InputStreamResource;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
@@ -1218,7 +1219,7 @@ public class CarTrackController {
         for (int i = 0; i < 20; i++) {
             CarTrack track = new CarTrack();
             track.setId("8766");
-            track.setSpeed(speedList.get(i));
+            track.setSpeed(speedList.get(i).floatValue());
             track.setExpWarningId(warning.getId());
             track.setDistance(warning.getDistance() - i * 7);
             track.setCurrentTimeStr(warning.getDataTime().minusSeconds(20 - i).format(formatter));
@@ -1257,12 +1258,14 @@ public class CarTrackController {
     }
 
     private final RestTemplate restTemplate = new RestTemplate();
+    @Value("${custom-config.live-video-url}")
+    private String liveVideoUrl;
 
     @GetMapping("/camera/k323")
     public void proxyVideoStream323(@RequestHeader HttpHeaders headers,
                                     HttpServletRequest request,
                                     HttpServletResponse response) throws IOException {
-        String videoUrl = "http://203.0.113.10:8090/live/k323.live.mp4";
+        String videoUrl = liveVideoUrl + "/k323.live.mp4";
         // 转发请求并直接写入响应流
         restTemplate.execute(
                 URI.create(videoUrl),
@@ -1276,7 +1279,7 @@ public class CarTrackController {
     public void proxyVideoStream328(@RequestHeader HttpHeaders headers,
                                     HttpServletRequest request,
                                     HttpServletResponse response) throws IOException {
-        String videoUrl = "http://203.0.113.10:8090/live/k328.live.mp4";
+        String videoUrl = liveVideoUrl + "/k328.live.mp4";
         // 转发请求并直接写入响应流
         restTemplate.execute(
                 URI.create(videoUrl),

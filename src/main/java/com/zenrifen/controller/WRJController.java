@@ -34,6 +34,7 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PostMapping;
@@ -55,6 +56,8 @@ public class WRJController {
     private ExpWarningMapper expWarningMapper;
 
     private final OkHttpClient client = new OkHttpClient();
+    @Value("${custom-config.wrj-url}")
+    private String wrjUrl;
 
     @Resource
     private DotDataMapper dotDataMapper;
@@ -137,7 +140,7 @@ public class WRJController {
                     jsonObject.toString(),
                     MediaType.get("application/json; charset=utf-8")
             );
-            Request request = new Request.Builder().url("http://203.0.113.10:20080/api/admin/device/onlineall").post(body)
+            Request request = new Request.Builder().url(wrjUrl + "/api/admin/device/onlineall").post(body)
                     .header("Authorization", "Bearer " + token)
                     .build();
             try (Response response = client.newCall(request).execute()) {
@@ -167,7 +170,7 @@ public class WRJController {
                     jsonObject.toString(),
                     MediaType.get("application/json; charset=utf-8")
             );
-            Request request = new Request.Builder().url("http://203.0.113.10:20080/api/admin/login").post(body).build();
+            Request request = new Request.Builder().url(wrjUrl + "/api/admin/login").post(body).build();
             try (Response response = client.newCall(request).execute()) {
                 if (!response.isSuccessful()) {
                     return ResponseResult.error("网络请求失败");

@@ -85,6 +85,8 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
     private DotDataMapper dotDataMapper;
     @Value("${custom-config.model-url}")
     private String modelUrl;
+    @Value("${custom-config.video-check-url}")
+    private String videoCheckUrl;
     @Resource
     private Gb28181SipService gb28181SipService;
 
@@ -570,7 +572,7 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
                             videoCheck.setVideoPath(videoList);
 
                             Request request = new Request.Builder()
-                                    .url("http://192.168.1.203:8081/checkWarning")
+                                    .url(videoCheckUrl)
                                     .post(RequestBody.create(MediaType.get("application/json;charset=utf-8"), JSONUtil.toJsonStr(videoCheck)))
                                     .build();
                             HttpClientProvider.getHttpClient().newCall(request).enqueue(new Callback() {

@@ -88,6 +88,8 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
 
     @Value("${custom-config.model-url}")
     private String modelUrl;
+    @Value("${custom-config.track-url}")
+    private String trackUrl;
 
     /**
      * Static, so every call shares one client and its connection pool.
@@ -163,7 +165,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
         MediaType mediaType = MediaType.get("application/json; charset=utf-8");
         RequestBody body = RequestBody.create(JSON.toJSONString(sendAllCarTrackList), mediaType);
         Request request = new Request.Builder()
-                .url("http://203.0.113.10:8098/api/vehicle/track/expWarningBath")
+                .url(trackUrl)
                 .post(body)
                 .build();
         // Fire-and-forget: processData does not wait, and failures are only printed. The response
