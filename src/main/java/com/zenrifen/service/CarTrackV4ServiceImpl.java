@@ -209,6 +209,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
             // The slow check evaluates only vehicles present in this batch, against their
             // 35-second history.
             singleCarSlow(carTrackDTO.getEndTime(), orientation, filterAreaList, tempCarTrackList, carTrackList);
+            speedChange(carTrackDTO.getEndTime(), orientation, filterAreaList, tempCarTrackList, carTrackList);
             // Gets only the current batch, not the 35-second history.
             multipleCarSlowCongestion(carTrackDTO.getEndTime(), orientation, filterAreaList, carTrackList);
         }
