@@ -5,7 +5,9 @@ import standin.HttpStandIn;
 import standin.StandIns;
 
 import com.alibaba.fastjson2.JSONObject;
+import io.lettuce.core.RedisClient;
 
+import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.time.temporal.ChronoUnit;
@@ -13,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
 
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
@@ -24,6 +27,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.ResultActions;
 
+import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 
 /**
@@ -47,6 +51,10 @@ public abstract class ServiceTestBase {
     protected static final DateTimeFormatter FORMAT = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
     static {
+        // what an earlier run left in Redis would be taken up by the scheduled tasks at start
+        RedisClient redisClient = RedisClient.create("redis://127.0.0.1:6379/1");
+        redisClient.connect().sync().flushdb();
+        redisClient.shutdown();
         try {
             StandIns.startMongo(27018);
             HttpStandIn.start(18081);
@@ -66,7 +74,10 @@ public abstract class ServiceTestBase {
     protected int port;
 
     @BeforeEach
-    void emptyTablesAndRedis() {
+    void emptyTablesAndRedis() throws InterruptedException {
+        // the scheduled statistics start from carTrackDTO; a run already under way ends first
+        redisTemplate.delete("carTrackDTO");
+        Thread.sleep(300);
         for (String table : new String[]{"car_k_road", "road_info", "car_track", "exp_warning", "exp_warning_temp",
                 "dot_data", "data_log", "data_log_temp", "camera", "camera_info", "traffic_event", "strain_temperature"}) {
             jdbcTemplate.execute("TRUNCATE TABLE " + table);
@@ -74,6 +85,27 @@ public abstract class ServiceTestBase {
         redisTemplate.getConnectionFactory().getConnection().flushDb();
         HttpStandIn.RECEIVED.clear();
         CameraStandIn.EVENTS.clear();
+    }
+
+    @AfterEach
+    void restoreOrientationSetting() {
+        jdbcTemplate.update("UPDATE system_config SET config_value_ext = config_value WHERE config_type = 'orientation'");
+    }
+
+    /**
+     * Makes the first orientation row's value and ext differ, so up and down are swapped.
+     */
+    protected void flipOrientationSetting() {
+        jdbcTemplate.update("UPDATE system_config SET config_value_ext = '-1' WHERE id = 1");
+    }
+
+    protected JSONObject getJson(String url) throws Exception {
+        return com.alibaba.fastjson2.JSON.parseObject(mockMvc.perform(get(url)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
+    }
+
+    protected JSONObject postJson(String url, String body) throws Exception {
+        return com.alibaba.fastjson2.JSON.parseObject(mockMvc.perform(post(url).contentType(MediaType.APPLICATION_JSON).content(body))
+                .andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
 
     /**
