@@ -138,8 +138,8 @@ class WarningManagementTest extends ServiceTestBase {
 
         jdbcTemplate.update("INSERT INTO camera (id, device_id, name, distance, orientation) VALUES (1, '34020000001320000001', 'K2球机', 1500, -1)");
         postJson("/expWarning/video/add", "{\"cameraName\": \"K2球机\", \"videoId\": \"v1.mp4\", \"imageId\": \"i1.jpg\"}");
-        assertThat(jdbcTemplate.queryForMap("SELECT orientation, video_path, image_path, message FROM exp_warning WHERE id <> 31"))
-                .containsEntry("orientation", -1).containsEntry("video_path", "video/v1.mp4").containsEntry("image_path", "video/i1.jpg")
+        assertThat(jdbcTemplate.queryForMap("SELECT orientation, warning_area, video_path, image_path, message FROM exp_warning WHERE id <> 31"))
+                .containsEntry("orientation", -1).containsEntry("warning_area", "K2").containsEntry("video_path", "video/v1.mp4").containsEntry("image_path", "video/i1.jpg")
                 .containsEntry("message", "[路边停车预警]K2球机");
     }
 }

@@ -234,6 +234,7 @@ public class ExpWarningController {
         expWarning.setSpeed(30.0f);
         expWarning.setLongitude(carKRoad.getLng());
         expWarning.setLatitude(carKRoad.getLat());
+        expWarning.setWarningArea(carKRoad.getKName());
         expWarning.setDistance(camera.getDistance());
         expWarning.setOrientation(camera.getOrientation());
         if (videoWarning.getVideoId() != null) {
