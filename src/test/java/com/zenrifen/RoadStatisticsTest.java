@@ -87,4 +87,14 @@ class RoadStatisticsTest extends ServiceTestBase {
         assertThat(byName(roads, "roadName", "K6至K1")).containsEntry("sumCarCount", 1);
         assertThat(byName(roads, "roadName", "K1至K3")).containsEntry("sumCarCount", 0);
     }
+
+    @Test
+    void loggedBatchesAreReplayedIntoTheDayStatistics() throws Exception {
+        insertRoads();
+        LocalDateTime t0 = dataStart();
+        insertDataLog(t0, List.of(new Car("R5", 1500, 20f, 1), new Car("R6", 1600, 10f, 1)));
+        getJson("/warning/test6?startDate=" + t0.format(FORMAT) + "&endDate=" + t0.format(FORMAT));
+        JSONArray roads = getJson("/statistics/roadData?date=" + t0.minusSeconds(2).toLocalDate()).getJSONArray("data");
+        assertThat(byName(roads, "roadName", "K1至K3")).containsEntry("sumCarCount", 2).containsEntry("sumAveSpeed", 54);
+    }
 }

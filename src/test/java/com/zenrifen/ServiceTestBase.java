@@ -7,6 +7,8 @@ import standin.StandIns;
 import com.alibaba.fastjson2.JSONObject;
 import io.lettuce.core.RedisClient;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -99,6 +101,29 @@ public abstract class ServiceTestBase {
         jdbcTemplate.update("UPDATE system_config SET config_value_ext = '-1' WHERE id = 1");
     }
 
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /**
+     * What is printed on standard output and error while the action runs.
+     */
+    protected static String printed(Action action) throws Exception {
+        PrintStream out = System.out;
+        PrintStream err = System.err;
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        PrintStream capture = new PrintStream(buffer, true, StandardCharsets.UTF_8);
+        System.setOut(capture);
+        System.setErr(capture);
+        try {
+            action.run();
+        } finally {
+            System.setOut(out);
+            System.setErr(err);
+        }
+        return buffer.toString(StandardCharsets.UTF_8);
+    }
+
     protected JSONObject getJson(String url) throws Exception {
         return com.alibaba.fastjson2.JSON.parseObject(mockMvc.perform(get(url)).andReturn().getResponse().getContentAsString(StandardCharsets.UTF_8));
     }
@@ -152,9 +177,20 @@ public abstract class ServiceTestBase {
         return entry;
     }
 
+    protected static String batch(LocalDateTime endTime, JSONObject... entries) {
+        return JSONObject.of("startTime", endTime.minusSeconds(2).format(FORMAT), "endTime", endTime.format(FORMAT), "list", entries).toJSONString();
+    }
+
     protected ResultActions postBatch(String version, LocalDateTime endTime, JSONObject... entries) throws Exception {
-        JSONObject batch = JSONObject.of("startTime", endTime.minusSeconds(2).format(FORMAT), "endTime", endTime.format(FORMAT), "list", entries);
-        return mockMvc.perform(post("/carStream/getData/" + version).contentType(MediaType.APPLICATION_JSON).content(batch.toJSONString()));
+        return mockMvc.perform(post("/carStream/getData/" + version).contentType(MediaType.APPLICATION_JSON).content(batch(endTime, entries)));
+    }
+
+    /**
+     * A data log as getData keeps it, without the batch being processed.
+     */
+    protected void insertDataLog(LocalDateTime endTime, List<Car> cars) {
+        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
+                endTime, batch(endTime, entry(endTime, cars)));
     }
 
     protected ResultActions postBatch(String version, LocalDateTime endTime, List<Car> cars) throws Exception {
@@ -179,12 +215,16 @@ public abstract class ServiceTestBase {
      */
     protected void feedStop(String version, String tempId, LocalDateTime t0) throws Exception {
         for (int k = 0; k < 24; k++) {
-            List<Car> cars = new ArrayList<>();
-            cars.add(new Car(tempId + "-other", 1000 + 22 * k, 22f, 1));
-            if (k <= 17) {
-                cars.add(new Car(tempId, 3000 + 16 * k, 16.7f - 0.95f * k, 1, 10 * k, 0));
-            }
-            postBatch(version, t0.plusSeconds(k), cars);
+            postBatch(version, t0.plusSeconds(k), stopFrame(tempId, k));
         }
+    }
+
+    protected static List<Car> stopFrame(String tempId, int k) {
+        List<Car> cars = new ArrayList<>();
+        cars.add(new Car(tempId + "-other", 1000 + 22 * k, 22f, 1));
+        if (k <= 17) {
+            cars.add(new Car(tempId, 3000 + 16 * k, 16.7f - 0.95f * k, 1, 10 * k, 0));
+        }
+        return cars;
     }
 }
