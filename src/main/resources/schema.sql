@@ -86,29 +86,8 @@ CREATE TABLE IF NOT EXISTS exp_warning (
     create_time DATETIME
 );
 
-CREATE TABLE IF NOT EXISTS exp_warning_temp (
-    id BIGINT PRIMARY KEY,
-    temp_id VARCHAR(1024),
-    type INT,
-    speed FLOAT,
-    fix INT DEFAULT 0,
-    warning_area VARCHAR(1024),
-    road_id INT,
-    upgrade INT DEFAULT 0,
-    longitude DOUBLE,
-    latitude DOUBLE,
-    message VARCHAR(1024),
-    orientation INT,
-    state INT DEFAULT 0,
-    positive INT,
-    distance INT,
-    image_path VARCHAR(255),
-    video_path VARCHAR(1024),
-    video_check INT,
-    data_time DATETIME,
-    end_time DATETIME,
-    create_time DATETIME
-);
+-- 往日的预警，由exp_warning归档而来，保留原id
+CREATE TABLE IF NOT EXISTS exp_warning_temp LIKE exp_warning;
 
 CREATE TABLE IF NOT EXISTS exp_type (
     id INT PRIMARY KEY AUTO_INCREMENT,

@@ -28,10 +28,6 @@ class ReplayAndUpkeepTest extends ServiceTestBase {
     @Autowired
     private TrackManager trackManager;
 
-    private long count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Long.class, args);
-    }
-
     @Test
     void aStopReplayedFromTheLogsThroughMongoDbIsJudgedAgain() throws Exception {
         insertRoads();

@@ -101,6 +101,10 @@ public abstract class ServiceTestBase {
         jdbcTemplate.update("UPDATE system_config SET config_value_ext = '-1' WHERE id = 1");
     }
 
+    protected long count(String sql, Object... args) {
+        return jdbcTemplate.queryForObject(sql, Long.class, args);
+    }
+
     protected interface Action {
         void run() throws Exception;
     }

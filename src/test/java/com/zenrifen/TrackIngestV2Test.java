@@ -17,10 +17,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class TrackIngestV2Test extends ServiceTestBase {
 
-    private long count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Long.class, args);
-    }
-
     @Test
     void stopRaisesAWarningWithItsTracksModelRowRecordingAndVideoCheck() throws Exception {
         insertRoads();

@@ -13,10 +13,6 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 class TrackIngestV3V4Test extends ServiceTestBase {
 
-    private long count(String sql, Object... args) {
-        return jdbcTemplate.queryForObject(sql, Long.class, args);
-    }
-
     @Test
     void v3StopRaisesAWarningWithItsTracksAndModelRow() throws Exception {
         insertRoads();
