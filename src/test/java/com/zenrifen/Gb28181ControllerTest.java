@@ -57,6 +57,9 @@ class Gb28181ControllerTest extends ServiceTestBase {
         jdbcTemplate.update("INSERT INTO camera (id, device_id, name, distance, orientation) VALUES "
                 + "(1, '34020000001320000009', 'K9', 9000, 1), (2, ?, 'K5', 5100, 1)", CHANNEL);
         String folder = jdbcTemplate.queryForObject("SELECT config_value FROM system_config WHERE config_type = 'fileLocation'", String.class);
+        for (File old = recordingOf77(folder); old != null; old = recordingOf77(folder)) {
+            Files.delete(old.toPath());
+        }
 
         mockMvc.perform(get("/util/test3").param("id", "77")).andExpect(jsonPath("$.code").value(200));
 
