@@ -15,7 +15,6 @@ import java.io.OutputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
-import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -79,7 +78,7 @@ public class Gb28181SipService {
     private final Map<String, DatagramSocket> rtpSockets = new ConcurrentHashMap<>();
 
     @PostConstruct
-    public void init() throws SocketException, IOException {
+    public void init() throws IOException {
         sipSocket = new DatagramSocket(localPort, InetAddress.getByName(localIp));
         Thread thread = new Thread(this::receiveSip, "gb28181-sip");
         thread.setDaemon(true);
