@@ -49,15 +49,41 @@ class TrackIngestV3V4Test extends ServiceTestBase {
     }
 
     @Test
-    void v4SharpBrakingWithinFourSecondsRaisesASpeedChangeWarning() throws Exception {
+    void v4OneSharpBrakingRaisesOneSpeedChangeWarning() throws Exception {
         insertRoads();
         LocalDateTime t0 = dataStart();
-        float[] speeds = {22.3f, 18f, 12f, 6.9f};
+        float[] speeds = {22.3f, 22.3f, 22.3f, 6.9f, 6.9f, 6.9f};
         for (int k = 0; k < speeds.length; k++) {
             postBatch("v4", t0.plusSeconds(k), List.of(new Car("D4", 2500 + 15 * k, speeds[k], 1)));
         }
         assertThat(jdbcTemplate.queryForList("SELECT message FROM exp_warning WHERE type = 10", String.class))
                 .containsExactly("[急减速预警]上行K3+545平均速度24km/h");
         assertThat(count("SELECT COUNT(*) FROM car_track")).isEqualTo(4);
+    }
+
+    @Test
+    void v4CarOverspeedingForFortySecondsRaisesOneOverspeedWarning() throws Exception {
+        insertRoads();
+        LocalDateTime t0 = dataStart();
+        for (int k = 0; k < 40; k++) {
+            postBatch("v4", t0.plusSeconds(k), List.of(new Car("O4", 100 + 35 * k, 35f, 1)));
+        }
+        assertThat(jdbcTemplate.queryForList("SELECT message FROM exp_warning", String.class))
+                .containsExactly("[超速预警]上行K2+115平均速度126km/h");
+    }
+
+    @Test
+    void v4CountsEachSlowCarOnceTowardsAMultiCarWarning() throws Exception {
+        insertRoads();
+        jdbcTemplate.update("UPDATE system_config SET config_value = '3' WHERE config_type = 'multipleSlowCount'");
+        try {
+            LocalDateTime t0 = dataStart();
+            for (int k = 0; k < 8; k++) {
+                postBatch("v4", t0.plusSeconds(k), List.of(new Car("M1", 1000 + 10 * k, 10f, 1), new Car("M2", 1200 + 10 * k, 10f, 1)));
+            }
+            assertThat(count("SELECT COUNT(*) FROM exp_warning WHERE type IN (3, 4)")).isZero();
+        } finally {
+            jdbcTemplate.update("UPDATE system_config SET config_value = '10' WHERE config_type = 'multipleSlowCount'");
+        }
     }
 }

@@ -756,7 +756,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                         .ge(ExpWarning::getDataTime, endTime.minusMinutes(1))
                         .eq(ExpWarning::getOrientation, happenedCarTrack.getOrientation())
                         .eq(ExpWarning::getTempId, happenedCarTrack.getTempId())
-                        .eq(ExpWarning::getType, 5));
+                        .eq(ExpWarning::getType, expWarning.getType()));
                 if (expWarningCount > 0) {
                     continue;
                 }
@@ -816,7 +816,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                         .ge(ExpWarning::getDataTime, endTime.minusMinutes(1))
                         .eq(ExpWarning::getOrientation, happenedCarTrack.getOrientation())
                         .eq(ExpWarning::getTempId, happenedCarTrack.getTempId())
-                        .eq(ExpWarning::getType, 5));
+                        .in(ExpWarning::getType, Arrays.asList(9, 10)));
                 if (expWarningCount > 0) {
                     continue;
                 }
@@ -909,7 +909,6 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                     if (!inFilterArea(carTrack, filterAreaList)) {
                         slowCarTrackList.add(carTrack);
                     }
-                    slowCarTrackList.add(carTrack);
                 }
             }
             // An empty list averages 0.0. That never counts as passable, and it fails the
