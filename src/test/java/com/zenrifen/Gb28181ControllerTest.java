@@ -2,13 +2,18 @@ package com.zenrifen;
 
 import standin.CameraStandIn;
 
+import com.zenrifen.camera.Gb28181SipService;
+import com.zenrifen.modal.entity.ExpWarning;
+
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.http.MediaType;
 
 import static org.assertj.core.api.Assertions.assertThat;
@@ -22,6 +27,9 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 class Gb28181ControllerTest extends ServiceTestBase {
 
     private static final String CHANNEL = "34020000001320000001";
+
+    @Autowired
+    private Gb28181SipService gb28181SipService;
 
     @Test
     void startThenStopStreamDrivesTheCamera() throws Exception {
@@ -53,7 +61,7 @@ class Gb28181ControllerTest extends ServiceTestBase {
     }
 
     @Test
-    void recordingOfTheNearestCameraFillsAFileThatIsServed() throws Exception {
+    void recordingOfTheNearestCameraFillsOneFileThatIsServed() throws Exception {
         jdbcTemplate.update("INSERT INTO camera (id, device_id, name, distance, orientation) VALUES "
                 + "(1, '34020000001320000009', 'K9', 9000, 1), (2, ?, 'K5', 5100, 1)", CHANNEL);
         String folder = jdbcTemplate.queryForObject("SELECT config_value FROM system_config WHERE config_type = 'fileLocation'", String.class);
@@ -62,12 +70,20 @@ class Gb28181ControllerTest extends ServiceTestBase {
         }
 
         mockMvc.perform(get("/util/test3").param("id", "77")).andExpect(jsonPath("$.code").value(200));
+        // a second warning at the same camera at once shares the recording
+        ExpWarning second = new ExpWarning();
+        second.setId(78L);
+        second.setDistance(5000);
+        List<String> secondPaths = gb28181SipService.recording(second);
 
         await().until(() -> recordingOf77(folder) != null && recordingOf77(folder).length() > 1000);
         File file = recordingOf77(folder);
         assertThat(file.getName()).startsWith("77_" + CHANNEL);
+        assertThat(secondPaths).containsExactly(file.getPath());
         assertThat(Files.readAllBytes(file.toPath())).startsWith(0, 0, 1, (byte) 0xBA);
         await().until(() -> CameraStandIn.EVENTS.contains("BYE " + CHANNEL));
+        assertThat(CameraStandIn.EVENTS.stream().filter(event -> event.endsWith(" " + CHANNEL)))
+                .containsExactly("INVITE " + CHANNEL, "ACK " + CHANNEL, "BYE " + CHANNEL);
 
         mockMvc.perform(get("/gb28181/video").param("videoPath", file.getPath()))
                 .andExpect(content().contentType("video/mp4"))

@@ -76,6 +76,8 @@ public class Gb28181SipService {
     private final Map<String, CompletableFuture<String>> transactions = new ConcurrentHashMap<>();
     private final Map<String, SessionInfo> sessions = new ConcurrentHashMap<>();
     private final Map<String, DatagramSocket> rtpSockets = new ConcurrentHashMap<>();
+    // 正在录像的球机及其录像文件
+    private final Map<String, String> recordPaths = new ConcurrentHashMap<>();
 
     @PostConstruct
     public void init() throws IOException {
@@ -99,9 +101,6 @@ public class Gb28181SipService {
     }
 
     private boolean startStream(String deviceId, String channelId, String recordPath) {
-        if (sessions.containsKey(deviceId)) {
-            return false;
-        }
         DatagramSocket rtpSocket;
         try {
             rtpSocket = new DatagramSocket(0, InetAddress.getByName(localIp));
@@ -109,6 +108,12 @@ public class Gb28181SipService {
             return false;
         }
         SessionInfo session = new SessionInfo(deviceId, deviceIp, devicePort, rtpSocket.getLocalPort());
+        // 占住设备，同一球机同时只有一个会话
+        if (sessions.putIfAbsent(deviceId, session) != null) {
+            rtpSocket.close();
+            return false;
+        }
+        rtpSockets.put(deviceId, rtpSocket);
         session.setInviteCSeq(cSeq.getAndIncrement());
         // The From tag of the dialog is the SSRC, so ACK and BYE can rebuild it from the session.
         String sdp = "v=0\r\n"
@@ -127,6 +132,8 @@ public class Gb28181SipService {
                 "Subject: " + channelId + ":" + session.getSsrc() + "," + localId + ":0\r\n"
                         + "Content-Type: APPLICATION/SDP\r\n", sdp);
         if (response == null || !response.startsWith("SIP/2.0 200")) {
+            sessions.remove(deviceId);
+            rtpSockets.remove(deviceId);
             rtpSocket.close();
             return false;
         }
@@ -137,8 +144,6 @@ public class Gb28181SipService {
         send(request("ACK " + uri + " SIP/2.0\r\n", to(session, channelId), session.getCallId(),
                 session, session.getInviteCSeq() + " ACK", "", ""));
 
-        sessions.put(deviceId, session);
-        rtpSockets.put(deviceId, rtpSocket);
         Thread thread = new Thread(() -> receiveRtp(rtpSocket, recordPath), "gb28181-rtp-" + deviceId);
         thread.setDaemon(true);
         thread.start();
@@ -159,6 +164,7 @@ public class Gb28181SipService {
                 to(session, deviceId), session.getCallId(), session, "BYE", "", "");
         rtcpKeepaliveService.stopKeepalive(session.getStreamKey());
         rtpSockets.remove(deviceId).close();
+        recordPaths.remove(deviceId);
         return true;
     }
 
@@ -181,7 +187,7 @@ public class Gb28181SipService {
     }
 
     /**
-     * 按预警位置（及方向）找最近的球机录像，不等待点播结果，返回录像文件路径；没有球机时返回空列表
+     * 按预警位置（及方向）找最近的球机录像，不等待点播结果，返回录像文件路径；球机已在录像时返回正在写的文件；没有球机时返回空列表
      */
     public List<String> recording(ExpWarning expWarning) {
         List<String> videoList = new ArrayList<>();
@@ -198,11 +204,18 @@ public class Gb28181SipService {
             }
             String deviceId = camera.getDeviceId();
             String path = recordPath(expWarning.getId() + "_" + deviceId);
+            String currentPath = recordPaths.putIfAbsent(deviceId, path);
+            if (currentPath != null) {
+                videoList.add(currentPath);
+                continue;
+            }
             videoList.add(path);
             CompletableFuture.runAsync(() -> {
                 if (startStream(deviceId, deviceId, path)) {
                     CompletableFuture.runAsync(() -> stopStream(deviceId),
                             CompletableFuture.delayedExecutor(recordSeconds, TimeUnit.SECONDS));
+                } else {
+                    recordPaths.remove(deviceId, path);
                 }
             });
         }
