@@ -68,7 +68,7 @@ CREATE TABLE IF NOT EXISTS exp_warning (
     type INT,
     speed FLOAT,
     fix INT DEFAULT 0,
-    warning_area VARCHAR(1024),
+    warning_area VARCHAR(1024) DEFAULT '',
     road_id INT,
     upgrade INT DEFAULT 0,
     longitude DOUBLE,

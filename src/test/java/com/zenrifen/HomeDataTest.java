@@ -43,6 +43,7 @@ class HomeDataTest extends ServiceTestBase {
 
         JSONObject data = homeData(today, 1);
         assertThat(data.getIntValue("dayCarCount")).isEqualTo(1);
+        assertThat(data.getJSONArray("roadInfoList").stream().map(road -> ((JSONObject) road).getIntValue("realTimeCarCount"))).containsExactly(1, 1);
         assertThat(valueY(data, "realTimeCarCountList", "K2")).isEqualTo(1);
         assertThat(valueY(data, "realTimeCarCountList", "K4")).isEqualTo(1);
         assertThat(valueY(data, "roadExpList", "K2")).isEqualTo(1);

@@ -88,6 +88,8 @@ class ReplayAndUpkeepTest extends ServiceTestBase {
         getJson("/warning/test7");
         assertThat(jdbcTemplate.queryForList("SELECT id FROM exp_warning_temp ORDER BY id", Long.class)).containsExactly(5L, 7L);
         assertThat(jdbcTemplate.queryForList("SELECT id FROM exp_warning", Long.class)).containsExactly(6L);
+        // nothing is left to archive
+        assertThat(getJson("/warning/test7").getIntValue("code")).isEqualTo(200);
     }
 
     @Test

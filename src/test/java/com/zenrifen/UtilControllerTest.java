@@ -42,7 +42,8 @@ class UtilControllerTest extends ServiceTestBase {
         Files.createDirectories(folder);
         try {
             Files.write(folder.resolve("1.png"), new byte[]{1});
-            assertThat(printed(() -> assertThat(getJson("/util/allTrack").getIntValue("code")).isEqualTo(200))).doesNotContain("无法访问目录");
+            Files.write(folder.resolve("1.txt"), new byte[]{1});
+            assertThat(printed(() -> assertThat(getJson("/util/allTrack").getJSONArray("data")).containsExactly("1.png"))).doesNotContain("无法访问目录");
         } finally {
             FileSystemUtils.deleteRecursively(folder);
         }

@@ -8,6 +8,7 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -21,11 +22,17 @@ class WrjTest extends ServiceTestBase {
 
     @Test
     void droneAndTemperatureWarningsAreKeptListedPhotographedAndConfirmed() throws Exception {
+        insertRoads();
         postJson("/wrj/sendWRJWarning", "{\"type\": 3, \"message\": \"落石\", \"imgName\": \"rock.jpg\"}");
         postJson("/wrj/sendTemperatureWarning", "{\"temperature\": 65.5}");
         postJson("/wrj/sendTemperatureWarning", "{\"temperature\": 66.0}");
         assertThat(jdbcTemplate.queryForList("SELECT message FROM exp_warning WHERE type = 2", String.class)).containsExactly("高温预警65.5度");
         assertThat(getJson("/wrj/getWRJWarning").getJSONArray("data")).hasSize(2);
+        // the dashboard of the day still answers with these warnings, which have no segment
+        String today = LocalDate.now().toString();
+        assertThat(postJson("/carStream/getHomeData", "{\"startDate\": \"" + today + "\", \"endDate\": \"" + today + "\", \"direction\": 1}")
+                .getIntValue("code")).isEqualTo(200);
+        assertThat(getJson("/statistics/warningHotChart?date=" + today).getIntValue("code")).isEqualTo(200);
 
         JSONObject photo = postJson("/wrj/checkImage", "{\"imgName\": \"\"}").getJSONObject("data");
         assertThat(photo.getIntValue("upload")).isEqualTo(1);

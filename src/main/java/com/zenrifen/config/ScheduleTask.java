@@ -428,11 +428,6 @@ public class ScheduleTask {
                     // orientation are not saved this tick.
                     throw new RuntimeException(e);
                 }
-
-                for (RoadInfo roadInfo : roadInfoList) {
-                    roadInfo.setRealTimeCarCount(roadInfo.getRealTimeTempIdSet().size());
-                    roadInfo.getRealTimeTempIdSet().clear();
-                }
                 // Day statistics are cached per orientation and day under
                 // "<orientation>-roadInfoList-<yyyy-MM-dd>". The statistics helpers and
                 // deleteDataTask read the same key pattern, so the pattern must match in all three

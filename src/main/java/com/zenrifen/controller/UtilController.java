@@ -109,7 +109,7 @@ public class UtilController {
             System.err.println("无法访问目录: " + dir.toString() + "，因为：" + e.getMessage());
         }
 
-        return ResponseResult.success();
+        return ResponseResult.success(fileNameList);
     }
 
     @PostMapping("/getFakeHomeData")
