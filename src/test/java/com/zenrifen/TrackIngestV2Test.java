@@ -49,6 +49,17 @@ class TrackIngestV2Test extends ServiceTestBase {
     }
 
     @Test
+    void anEntryWithoutVehiclesIsPassedOverByTheRulesOfEachVersion() throws Exception {
+        insertRoads();
+        LocalDateTime end = dataStart();
+        for (String version : List.of("v2", "v3", "v4")) {
+            postBatch(version, end, entry(end, List.of()), entry(end, List.of(new Car("E" + version, 1500, 20f, 1))))
+                    .andExpect(jsonPath("$.code").value(200));
+        }
+        assertThat(redisTemplate.opsForValue().get("alive")).isEqualTo(1);
+    }
+
+    @Test
     void stopNearEnoughOtherStopsAlsoRaisesMultiCarStopAndCongestion() throws Exception {
         insertRoads();
         LocalDateTime t0 = dataStart();

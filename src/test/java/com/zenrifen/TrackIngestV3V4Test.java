@@ -27,6 +27,19 @@ class TrackIngestV3V4Test extends ServiceTestBase {
     }
 
     @Test
+    void v3AndV4StopNextToAnotherStopOnNoRoadStillRaisesAMultiCarStop() throws Exception {
+        insertRoads();
+        jdbcTemplate.update("DELETE FROM road_info WHERE type = 2");
+        for (String version : List.of("v3", "v4")) {
+            LocalDateTime t0 = dataStart();
+            jdbcTemplate.update("INSERT INTO exp_warning (type, temp_id, distance, orientation, data_time, end_time) VALUES (1, ?, 3250, 1, ?, ?)",
+                    "N" + version, t0.plusSeconds(10), t0.plusSeconds(10));
+            feedStop(version, "S" + version, t0);
+            await().until(() -> count("SELECT COUNT(*) FROM exp_warning WHERE type = 2 AND temp_id LIKE ?", "%S" + version + "%") == 1);
+        }
+    }
+
+    @Test
     void v3KeepsOnlyTheFrameAtTheEndTime() throws Exception {
         insertRoads();
         LocalDateTime end = dataStart();

@@ -184,9 +184,7 @@ public class ScheduleTask {
 
             for (CarTrackData carTrackData : statisticsList) {
                 if (carTrackData.getCarTempIdList().isEmpty()) {
-                    // An entry with no cars ends the whole run, not only this entry. The remaining
-                    // entries and all Redis writes and socket pushes for this tick are skipped.
-                    return;
+                    continue; // 过滤空数据
                 }
                 List<HomeData.DataItem> dataItemList = new ArrayList<>();
                 for (String kName : kTagList) {
@@ -659,13 +657,13 @@ public class ScheduleTask {
         int dayOfMonth = LocalDateTime.now().getDayOfMonth();
         int month = LocalDateTime.now().getMonth().getValue();
         int year = LocalDateTime.now().getYear();
-        LocalDateTime startTime = csvBeanNew.getStartTime().withHour(hour).withDayOfMonth(dayOfMonth).withMonth(month).withYear(year);
-        LocalDateTime endTime = csvBeanNew.getEndTime().withHour(hour).withDayOfMonth(dayOfMonth).withMonth(month).withYear(year);
+        LocalDateTime startTime = csvBeanNew.getStartTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
+        LocalDateTime endTime = csvBeanNew.getEndTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
 
         csvBeanNew.setStartTime(startTime);
         csvBeanNew.setEndTime(endTime);
         for (CarTrackData csvBean : csvBeanNew.getList()) {
-            LocalDateTime time = csvBean.getTime().withHour(hour).withDayOfMonth(dayOfMonth).withMonth(month).withYear(year);
+            LocalDateTime time = csvBean.getTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
             csvBean.setTime(time);
         }
 

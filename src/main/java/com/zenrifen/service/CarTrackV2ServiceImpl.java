@@ -191,6 +191,9 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
         // 预警规则
         long time2 = System.currentTimeMillis();
         for (CarTrackData carTrackData : statisticsList) {
+            if (carTrackData.getCarTempIdList().isEmpty()) {
+                continue; // 过滤空数据
+            }
             int orientation = carTrackData.getOrientationList().get(0);
             // 单车异常停车预警
             singleCarStop(carTrackDTO.getEndTime(), orientation, filterAreaList, allCarTrackList, currentCarTrackList);
@@ -492,6 +495,7 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
                     System.out.println("模型调用失败" + response);
+                    response.close();
                     return;
                 } else {
                     // The body must be JSON with an integer "result". Every answer is stored in

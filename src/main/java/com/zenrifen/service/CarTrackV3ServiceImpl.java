@@ -175,9 +175,12 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
         //下面处理预警数据
         long stopTime = 0;
         long slowTime = 0;
-        // Checks run once per CarTrackData with that item's first orientation. An empty
-        // orientation list throws, and two items with the same orientation run the checks twice.
+        // Checks run once per CarTrackData with that item's first orientation; an item with no
+        // vehicles is skipped, and two items with the same orientation run the checks twice.
         for(CarTrackData carTrackData : carTrackDataList) {
+            if (carTrackData.getCarTempIdList().isEmpty()) {
+                continue; // 过滤空数据
+            }
             //方向
             int orientation = carTrackData.getOrientationList().get(0);
             //判断单车停车事件
@@ -629,15 +632,16 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                             ExpWarning multipleExpWarning;
                             if (!multipleList.isEmpty()) {
                                 multipleExpWarning = multipleList.get(0);
-                                // This branch reads finalCurrentRoad directly, so it relies on the
-                                // stop point having matched a road.
-                                multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                // A stop point that matched no road keeps the area and road id.
+                                if (finalCurrentRoad != null) {
+                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
-                                multipleExpWarning.setRoadId(finalCurrentRoad.getId());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setDistance(averageDistance);
                                 // Moves the copied stop point to the averaged distance so the
@@ -652,13 +656,15 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                             } else {
                                 multipleExpWarning = new ExpWarning();
                                 multipleExpWarning.setType(2);
-                                multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                if (finalCurrentRoad != null) {
+                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setLatitude(happenedCarTrack.getLatitude());
                                 multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
-                                multipleExpWarning.setRoadId(finalCurrentRoad.getId());
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setCreateTime(LocalDateTime.now());
@@ -693,6 +699,7 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                     }
                 } else {
                     System.out.println("模型调用失败" + response);
+                    response.close();
                 }
             }
         });

@@ -201,9 +201,12 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
         long time2 = System.currentTimeMillis();
         for (CarTrackData carTrackData : carTrackDataList) {
 
-            // Orientation comes from the first entry of each item, and an empty list throws. The
-            // checks run once per item, so two items with the same orientation run them twice, and
-            // every run advances the road counters.
+            // Orientation comes from the first entry of each item; an item with no vehicles is
+            // skipped. The checks run once per item, so two items with the same orientation run
+            // them twice, and every run advances the road counters.
+            if (carTrackData.getCarTempIdList().isEmpty()) {
+                continue; // 过滤空数据
+            }
             int orientation = carTrackData.getOrientationList().get(0);
             singleCarStop(carTrackDTO.getEndTime(), orientation, filterAreaList, tempCarTrackList);
             // The slow check evaluates only vehicles present in this batch, against their
@@ -619,13 +622,16 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                             ExpWarning multipleExpWarning;
                             if (!multipleList.isEmpty()) {
                                 multipleExpWarning = multipleList.get(0);
-                                multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                // A stop point that matched no road keeps the area and road id.
+                                if (finalCurrentRoad != null) {
+                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
-                                multipleExpWarning.setRoadId(finalCurrentRoad.getId());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setDistance(averageDistance);
                                 // 判断是否在过滤区域
@@ -639,13 +645,15 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                             } else {
                                 multipleExpWarning = new ExpWarning();
                                 multipleExpWarning.setType(2);
-                                multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                if (finalCurrentRoad != null) {
+                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setLatitude(happenedCarTrack.getLatitude());
                                 multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
-                                multipleExpWarning.setRoadId(finalCurrentRoad.getId());
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setCreateTime(LocalDateTime.now());
@@ -685,6 +693,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                     }
                 } else {
                     System.out.println("模型调用失败" + response);
+                    response.close();
                 }
             }
         });

@@ -21,7 +21,7 @@ public class GeoUtil {
         int result = -1;
         // The search reads distanceEnd, so ends must rise in the same order as distance.
         carKRoadList.sort(Comparator.comparing(CarKRoad::getDistance));
-        if (distance <= carKRoadList.get(left).getDistanceEnd()) {
+        if (distance < carKRoadList.get(left).getDistanceEnd()) {
             carKRoad = carKRoadList.get(left);
         }
         if (distance >= carKRoadList.get(right).getDistanceEnd()) {
@@ -68,24 +68,24 @@ public class GeoUtil {
         int newValue;
         // If the lowest-id row is farther than the second, mileage runs backward: K + start -
         // distance, so 9800 gives 318570.
-        if (carKRoadList.get(0).getDistance() > carKRoadList.get(1).getDistance()) {
+        if (carKRoadList.size() > 1 && carKRoadList.get(0).getDistance() > carKRoadList.get(1).getDistance()) {
             int chaju = carKRoadList.get(0).getDistance() - distance;
             newValue = distance + totalDistance + chaju * 2;
         } else {
             newValue = distance + totalDistance;
         }
 
-        // 318000 gives K318, 470 gives K0+470, 318570 gives K318+570.
+        // 318000 gives K318, 470 gives K0+470, 318570 gives K318+570, 318050 gives K318+050.
         if (newValue % 1000 == 0) {
             String realKName = "K" + newValue / 1000;
             carKRoad.setRealKName(realKName);
             return carKRoad;
         } else if (newValue < 1000) {
-            String realKName = "K0+" + newValue;
+            String realKName = String.format("K0+%03d", newValue);
             carKRoad.setRealKName(realKName);
             return carKRoad;
         } else {
-            String realKName = "K" + newValue / 1000 + "+" + newValue % 1000;
+            String realKName = String.format("K%d+%03d", newValue / 1000, newValue % 1000);
             carKRoad.setRealKName(realKName);
             return carKRoad;
         }

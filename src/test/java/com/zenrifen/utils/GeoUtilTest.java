@@ -36,4 +36,10 @@ class GeoUtilTest {
 
         assertThat(GeoUtil.getCarKRoadByDistance(470, segments("K0", 0, 100)).getRealKName()).isEqualTo("K0+470");
     }
+
+    @Test
+    void aSingleSegmentIsNamedAndMetresAreThreeDigits() {
+        assertThat(GeoUtil.getCarKRoadByDistance(10050, segments("K318", 10000)).getRealKName()).isEqualTo("K318+050");
+        assertThat(GeoUtil.getCarKRoadByDistance(9950, segments("K318", 9900, 10000)).getRealKName()).isEqualTo("K318+050");
+    }
 }
