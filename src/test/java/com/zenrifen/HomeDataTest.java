@@ -61,8 +61,8 @@ class HomeDataTest extends ServiceTestBase {
         flipOrientationSetting();
         LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
         LocalDate yesterday = now.toLocalDate().minusDays(1);
-        jdbcTemplate.update("INSERT INTO exp_warning_temp (id, type, warning_area, orientation, state, data_time) VALUES (9, 1, 'K3+100', 1, 0, ?)",
-                yesterday.atTime(10, 0));
+        jdbcTemplate.update("INSERT INTO exp_warning_temp (id, type, warning_area, orientation, state, data_time) VALUES (9, 1, 'K3+100', 1, 0, ?), "
+                + "(10, 1, 'K5+100', 1, 1, ?)", yesterday.atTime(10, 0), yesterday.atTime(23, 30));
 
         postBatch("v2", now, entry(now, List.of(new Car("H4", 1500, 20f, 1))), entry(now, List.of(new Car("H5", 4500, 20f, -1))));
         await().until(() -> redisTemplate.hasKey("-1-roadInfoList-" + now.toLocalDate()) && redisTemplate.hasKey("-1-hotRoadInfoList"));
@@ -77,5 +77,18 @@ class HomeDataTest extends ServiceTestBase {
         assertThat(archived.getJSONArray("expWarningList")).hasSize(1);
         assertThat(valueY(archived, "roadExpList", "K3")).isEqualTo(1);
         assertThat(valueY(archived, "timeExpList", "10")).isEqualTo(1);
+        // the last two-hour row holds 22:00 to 23:59
+        assertThat(valueY(archived, "timeExpList", "22")).isEqualTo(1);
+        assertThat(archived.getJSONObject("warningHotData").getJSONArray("downWarningHotItemList"))
+                .anySatisfy(item -> assertThat((JSONObject) item).containsEntry("xindex", 4).containsEntry("yindex", 11));
+    }
+
+    @Test
+    void aDirectionWithoutVehiclesLeavesTheOtherDirectionsRealTimeStatistics() throws Exception {
+        insertRoads();
+        LocalDateTime now = LocalDateTime.now().truncatedTo(ChronoUnit.SECONDS);
+        postBatch("v2", now, entry(now, List.of()), entry(now, List.of(new Car("H6", 1500, 20f, 1))));
+        await().until(() -> redisTemplate.hasKey("1-roadInfoList-" + now.toLocalDate()));
+        assertThat(valueY(homeData(now.toLocalDate(), 1), "realTimeCarCountList", "K2")).isEqualTo(1);
     }
 }

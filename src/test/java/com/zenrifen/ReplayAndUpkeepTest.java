@@ -64,9 +64,12 @@ class ReplayAndUpkeepTest extends ServiceTestBase {
         insertRoads();
         LocalDateTime t0 = dataStart();
         insertDataLog(t0, List.of(new Car("C1", 1500, 10f, 1), new Car("C2", 5500, 10f, 1)));
-        getJson("/warning/test4?startDate=" + t0.format(FORMAT) + "&endDate=" + t0.format(FORMAT));
+        // a frame without vehicles is passed over, not the frames after it
+        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
+                t0.plusSeconds(1), batch(t0.plusSeconds(1), entry(t0, List.of()), entry(t0.plusSeconds(1), List.of(new Car("C3", 2500, 10f, 1)))));
+        getJson("/warning/test4?startDate=" + t0.format(FORMAT) + "&endDate=" + t0.plusSeconds(1).format(FORMAT));
         JSONArray roads = JSON.parseArray(redisTemplate.opsForValue().get("1-customRoadInfoList-" + t0.minusSeconds(2).toLocalDate()).toString());
-        assertThat(roads.getJSONObject(0)).containsEntry("roadName", "K2至K4").containsEntry("daySumCarCountUnique", 1).containsEntry("dayAveSpeed", 36);
+        assertThat(roads.getJSONObject(0)).containsEntry("roadName", "K2至K4").containsEntry("daySumCarCountUnique", 2).containsEntry("dayAveSpeed", 36);
     }
 
     @Test
@@ -158,8 +161,8 @@ class ReplayAndUpkeepTest extends ServiceTestBase {
     void theSmallMainsPrintTheirExamples() throws Exception {
         assertThat(printed(() -> GeoUtil.main(new String[0]))).contains("K318+570");
         List<String> roads = printed(() -> StatisticsController.main(new String[0])).lines().filter(line -> line.contains("至")).toList();
-        assertThat(roads).hasSize(154);
+        assertThat(roads).hasSize(155);
         assertThat(roads.get(0)).isEqualTo("K342+300至K342+800 1 0 500");
-        assertThat(roads.get(153)).isEqualTo("K418+800至K419+300 154 76500 77000");
+        assertThat(roads.get(154)).isEqualTo("K419+300至K419+400 155 77000 77100");
     }
 }

@@ -41,7 +41,8 @@ class RoadStatisticsTest extends ServiceTestBase {
         LocalDateTime yesterday = now.minusDays(1);
         postBatch("v4", yesterday, entry(yesterday, List.of(new Car("R0", 1500, 10f, 1))));
         await().until(() -> redisTemplate.hasKey(yesterday.toLocalDate() + "-roadInfoList"));
-        postBatch("v4", now, entry(now, List.of(new Car("R1", 1500, 20f, 1), new Car("R2", 3500, 10f, 1))),
+        // R9 is a lead vehicle (tag 1), which no statistics count
+        postBatch("v4", now, entry(now, List.of(new Car("R1", 1500, 20f, 1), new Car("R2", 3500, 10f, 1), new Car("R9", 1800, 20f, 1, 0, 1))),
                 entry(now, List.of(new Car("R3", 2500, 15f, -1))));
         await().until(() -> redisTemplate.hasKey(today + "-roadInfoList") && redisTemplate.hasKey("3tempId" + today));
 
@@ -93,8 +94,12 @@ class RoadStatisticsTest extends ServiceTestBase {
         insertRoads();
         LocalDateTime t0 = dataStart();
         insertDataLog(t0, List.of(new Car("R5", 1500, 20f, 1), new Car("R6", 1600, 10f, 1)));
-        getJson("/warning/test6?startDate=" + t0.format(FORMAT) + "&endDate=" + t0.format(FORMAT));
+        // an entry without vehicles is passed over, not the ones after it
+        LocalDateTime t1 = t0.plusSeconds(1);
+        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
+                t1, batch(t1, entry(t1, List.of()), entry(t1, List.of(new Car("R7", 1700, 15f, 1)))));
+        getJson("/warning/test6?startDate=" + t0.format(FORMAT) + "&endDate=" + t1.format(FORMAT));
         JSONArray roads = getJson("/statistics/roadData?date=" + t0.minusSeconds(2).toLocalDate()).getJSONArray("data");
-        assertThat(byName(roads, "roadName", "K1至K3")).containsEntry("sumCarCount", 2).containsEntry("sumAveSpeed", 54);
+        assertThat(byName(roads, "roadName", "K1至K3")).containsEntry("sumCarCount", 3).containsEntry("sumAveSpeed", 54);
     }
 }

@@ -135,6 +135,10 @@ class WarningManagementTest extends ServiceTestBase {
 
         mockMvc.perform(get("/expWarning/sure").param("id", "31").param("status", "-1"));
         assertThat(column("SELECT video_check FROM exp_warning")).isEqualTo(2);
+        // a warning of another day is only in the archive
+        jdbcTemplate.update("INSERT INTO exp_warning_temp (id, type, data_time) VALUES (33, 1, ?)", time.minusDays(1));
+        assertThat(getJson("/expWarning/sure?id=33&status=1").getIntValue("code")).isEqualTo(200);
+        assertThat(column("SELECT video_check FROM exp_warning_temp WHERE id = 33")).isEqualTo(3);
 
         jdbcTemplate.update("INSERT INTO camera (id, device_id, name, distance, orientation) VALUES (1, '34020000001320000001', 'K2球机', 1500, -1)");
         postJson("/expWarning/video/add", "{\"cameraName\": \"K2球机\", \"videoId\": \"v1.mp4\", \"imageId\": \"i1.jpg\"}");

@@ -56,7 +56,7 @@ class WarningStatisticsTest extends ServiceTestBase {
     @Test
     void createHGRoadInfoWritesTheHalfKilometreRoads() throws Exception {
         assertThat(getJson("/statistics/createHGRoadInfo").getIntValue("code")).isEqualTo(200);
-        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM road_info WHERE type = 2 AND orientation = -1", Integer.class)).isEqualTo(154);
+        assertThat(jdbcTemplate.queryForObject("SELECT COUNT(*) FROM road_info WHERE type = 2 AND orientation = -1", Integer.class)).isEqualTo(155);
         assertThat(jdbcTemplate.queryForMap("SELECT road_name, start_distance, end_distance FROM road_info WHERE id = 207"))
                 .containsEntry("road_name", "K342+300至K342+800").containsEntry("start_distance", 0).containsEntry("end_distance", 500);
         assertThat(jdbcTemplate.queryForObject("SELECT road_name FROM road_info WHERE id = 360", String.class)).isEqualTo("K418+800至K419+300");

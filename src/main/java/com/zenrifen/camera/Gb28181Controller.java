@@ -4,12 +4,16 @@ import com.baomidou.mybatisplus.core.metadata.IPage;
 import com.baomidou.mybatisplus.core.toolkit.Wrappers;
 import com.baomidou.mybatisplus.extension.plugins.pagination.Page;
 import com.zenrifen.mapper.CameraMapper;
+import com.zenrifen.mapper.SystemConfigMapper;
 import com.zenrifen.mapper.TrafficEventMapper;
 import com.zenrifen.modal.entity.Camera;
+import com.zenrifen.modal.entity.SystemConfig;
 import com.zenrifen.modal.entity.TrafficEvent;
 import com.zenrifen.utils.ResponseResult;
 
 import java.io.File;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.LocalDateTime;
 import java.util.List;
 
@@ -37,6 +41,8 @@ public class Gb28181Controller {
     private CameraMapper cameraMapper;
     @Resource
     private TrafficEventMapper trafficEventMapper;
+    @Resource
+    private SystemConfigMapper systemConfigMapper;
 
     /**
      * 手动开始视频流
@@ -71,7 +77,10 @@ public class Gb28181Controller {
     public ResponseEntity<?> serveSimpleVideo(@RequestParam String videoPath) {
 
         File videoFile = new File(videoPath);
-        if (!videoFile.exists()) {
+        // 只提供录像目录内的文件
+        SystemConfig fileConfig = systemConfigMapper.selectOne(Wrappers.<SystemConfig>lambdaQuery().eq(SystemConfig::getConfigType, "fileLocation"));
+        Path folder = Paths.get(fileConfig.getConfigValue()).toAbsolutePath().normalize();
+        if (!videoFile.toPath().toAbsolutePath().normalize().startsWith(folder) || !videoFile.exists()) {
             return ResponseEntity.notFound().build();
         }
 

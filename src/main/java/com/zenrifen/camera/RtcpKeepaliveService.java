@@ -59,9 +59,8 @@ public class RtcpKeepaliveService {
             }
         };
 
-        // Schedule every 5 seconds
-        ScheduledFuture<?> future = taskScheduler.scheduleAtFixedRate(task, 5000);
-        activeStreams.put(streamKey, new KeepaliveTask(future, createTime));
+        // Schedule every 5 seconds, once per stream key
+        activeStreams.computeIfAbsent(streamKey, key -> new KeepaliveTask(taskScheduler.scheduleAtFixedRate(task, 5000), createTime));
 
         System.out.println("▶️ Started RTCP keepalive for " + streamKey + " (TTL: 10 min)");
     }

@@ -75,6 +75,7 @@ import javax.annotation.Resource;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import okhttp3.HttpUrl;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -351,10 +352,10 @@ public class CarTrackController {
         for (int i = 0; i < 24; i += 2) {
             HomeData.DataItem dataItem = new HomeData.DataItem();
             dataItem.setValueX(i + "");
-            //统计个数，包括当前小时和前一小时的
+            //统计个数，包括当前小时和后一小时的
             for (ExpWarning expWarning : expWarningList) {
                 int hour = expWarning.getDataTime().getHour();
-                if (hour == i || hour + 1 == i) {
+                if (hour == i || hour == i + 1) {
                     dataItem.setValueY(dataItem.getValueY() + 1);
                 }
             }
@@ -495,7 +496,7 @@ public class CarTrackController {
                 for (ExpWarning expWarning : expWarningList) {
                     int warningHour = expWarning.getDataTime().getHour();
                     if (expWarning.getWarningArea().contains(kName) &&
-                            (warningHour == hour || warningHour + 1 == hour)) {
+                            (warningHour == hour || warningHour == hour + 1)) {
                         if (orientationValue == upDownValue) {
                             if (expWarning.getOrientation() == 1) {
                                 warningHotItem.setWarningCount(warningHotItem.getWarningCount() + 1);
@@ -886,7 +887,10 @@ public class CarTrackController {
         //根据通道获取配置
         SystemConfig found = channelParamList.stream()
                 .filter(config -> param.getChannel().equals(config.getConfigValue()))
-                .findFirst().get();
+                .findFirst().orElse(null);
+        if (found == null) {
+            return ResponseResult.error("未找到通道");
+        }
 
         //获取所有K标
         List<CarKRoad> carKRoadList = carKRoadMapper.selectList(Wrappers.<CarKRoad>lambdaQuery().eq(CarKRoad::getType, 1)
@@ -1198,7 +1202,7 @@ public class CarTrackController {
         warning.setCreateTime(warning.getDataTime());
 
         boolean sendFlag = false;
-        if (warning.getId() == 1) {
+        if (Long.valueOf(1).equals(warning.getId())) {
             sendFlag = true;
         }
         //新增事件
@@ -1289,8 +1293,17 @@ public class CarTrackController {
         );
     }
 
+    @Value("${custom-config.video-check-url}")
+    private String videoCheckUrl;
+
     @GetMapping("/test1")
     public ResponseResult test1(@RequestParam String url) {
+        // 测试事件只发往预警核查服务
+        HttpUrl target = HttpUrl.parse(url);
+        HttpUrl checkServer = HttpUrl.get(videoCheckUrl);
+        if (target == null || !target.scheme().equals(checkServer.scheme()) || !target.host().equals(checkServer.host()) || target.port() != checkServer.port()) {
+            return ResponseResult.error("调用失败:只能发往预警核查服务");
+        }
         OkHttpClient client = new OkHttpClient.Builder()
                 .connectTimeout(3, TimeUnit.SECONDS)
                 .readTimeout(3, TimeUnit.SECONDS)

@@ -204,15 +204,30 @@ public class ExpWarningController {
     @GetMapping("/sure")
     public ResponseResult sureExpWarning(@RequestParam Long id, @RequestParam Integer status) {
         ExpWarning expWarning = expWarningMapper.selectById(id);
+        // 非当天的预警在临时表中
+        ExpWarningTemp expWarningTemp = expWarningTempMapper.selectById(id);
+        if (expWarning == null && expWarningTemp == null) {
+            return ResponseResult.error("未找到预警");
+        }
+        Integer videoCheck = null;
         // 漏报预警进行确认操作
         if (status == 1) {
-            expWarning.setVideoCheck(3);
+            videoCheck = 3;
         }
         // 误报
         if (status == -1) {
-            expWarning.setVideoCheck(2);
+            videoCheck = 2;
         }
-        expWarningMapper.updateById(expWarning);
+        //正式表
+        if (expWarning != null) {
+            expWarning.setVideoCheck(videoCheck);
+            expWarningMapper.updateById(expWarning);
+        }
+        //临时表
+        if (expWarningTemp != null) {
+            expWarningTemp.setVideoCheck(videoCheck);
+            expWarningTempMapper.updateById(expWarningTemp);
+        }
         return ResponseResult.success();
     }
 
@@ -222,6 +237,9 @@ public class ExpWarningController {
         // 查询球机信息
         List<Camera> cameraList = cameraMapper.selectList(Wrappers.<Camera>lambdaQuery());
         Optional<Camera> optionalCamera = cameraList.stream().filter(camera -> videoWarning.getCameraName().equals(camera.getName())).findFirst();
+        if (!optionalCamera.isPresent()) {
+            return ResponseResult.error("未找到球机");
+        }
         // 按名称匹配球机，取第一个
         Camera camera = optionalCamera.get();
         List<CarKRoad> carKRoadList = carKRoadMapper.selectList(Wrappers.<CarKRoad>lambdaQuery().eq(CarKRoad::getType, 1).orderByAsc(CarKRoad::getId));

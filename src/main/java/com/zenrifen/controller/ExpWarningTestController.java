@@ -51,6 +51,7 @@ import org.springframework.beans.factory.annotation.Value;
 import org.springframework.data.mongodb.core.MongoTemplate;
 import org.springframework.data.mongodb.core.query.Criteria;
 import org.springframework.data.mongodb.core.query.Query;
+import org.springframework.data.redis.connection.RedisConnection;
 import org.springframework.data.redis.core.RedisTemplate;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.RequestMapping;
@@ -227,7 +228,7 @@ public class ExpWarningTestController {
             for (CarTrackData carTrackData : carTrackDataList) {
 
                 if (carTrackData.getCarTempIdList().isEmpty()) {
-                    break;
+                    continue;
                 }
 
                 List<HomeData.DataItem> dataItemList = new ArrayList<>();
@@ -413,6 +414,7 @@ public class ExpWarningTestController {
 
                 } else {
                     System.out.println("模型调用失败" + response);
+                    response.close();
                 }
             }
         });
@@ -426,7 +428,9 @@ public class ExpWarningTestController {
     @GetMapping("/test6")
     public ResponseResult test6(@RequestParam String startDate,
                                 @RequestParam String endDate) {
-        redisTemplate.getConnectionFactory().getConnection().flushAll();
+        try (RedisConnection connection = redisTemplate.getConnectionFactory().getConnection()) {
+            connection.flushDb();
+        }
         DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
         List<DataLog> dataLogList = dataLogMapper.selectList(Wrappers.<DataLog>lambdaQuery()
                 .ge(DataLog::getLogTime, LocalDateTime.parse(startDate, formatter))

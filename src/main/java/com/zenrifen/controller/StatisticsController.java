@@ -177,9 +177,7 @@ public class StatisticsController {
         // 遍历车速列表
         for (CarTrackData carTrackData : statisticsList) {
             if (carTrackData.getCarTempIdList().isEmpty()) {
-                // An entry with no vehicles ends this whole run, so later entries and the Redis
-                // write-back for this tick are not processed.
-                return; // 过滤空数据
+                continue; // 过滤空数据
             }
             int orientation = carTrackData.getOrientationList().get(0);
             int realOrientation;
@@ -354,9 +352,7 @@ public class StatisticsController {
             // 遍历车速列表
             for (CarTrackData carTrackData : statisticsList) {
                 if (carTrackData.getCarTempIdList().isEmpty()) {
-                    // An entry with no vehicles stops the scan of the remaining entries for this
-                    // road only; the next road starts again from the first entry.
-                    break; // 过滤空数据
+                    continue; // 过滤空数据
                 }
                 int orientation = carTrackData.getOrientationList().get(0);
                 int realOrientation;
@@ -468,6 +464,9 @@ public class StatisticsController {
                 }
                 // 遍历车速列表
                 statisticsList.forEach(carItem -> {
+                    if (carItem.getCarTempIdList().isEmpty()) {
+                        return; // 过滤空数据
+                    }
                     int orientation = carItem.getOrientationList().get(0);
                     int realOrientation;
                     if (switchValue) {
@@ -477,8 +476,7 @@ public class StatisticsController {
                     }
                     for (int i = 0; i < carItem.getCarTempIdList().size(); i++) {
                         int extendedTag = carItem.getExtendedTagList().get(i); // 1：冒头车
-                        // Only entries tagged -1 are skipped in this query.
-                        if (extendedTag == -1) {
+                        if (extendedTag == 1) {
                             continue;
                         }
                         float width = carItem.getWidthList().get(i);
@@ -1040,10 +1038,10 @@ public class StatisticsController {
     }
 
     /**
-     * Every call inserts all 154 rows again with the same ids, 207 to 360. They cover mapped
-     * distances 0 to 77100 in 500 m steps, since 154 * 500 = 77100 = 419400 - 342300. Example: i =
-     * 0 gives "K342+300至K342+800" for 0 to 500, and i = 1 gives "K342+800至K343+300" for 500 to
-     * 1000.
+     * Every call inserts all 155 rows again with the same ids, 207 to 361. They cover mapped
+     * distances 0 to 77100 = 419400 - 342300: 154 full 500 m steps and a last row from 77000 to
+     * 77100. Example: i = 0 gives "K342+300至K342+800" for 0 to 500, and i = 1 gives
+     * "K342+800至K343+300" for 500 to 1000.
      */
     @GetMapping("createHGRoadInfo")
     public ResponseResult createHGRoadInfo() {
@@ -1055,9 +1053,9 @@ public class StatisticsController {
         int fullIntervals = 154;  // 完整区间数 77100 / 500
 
         // 生成入库格式区间
-        for (int i = 0; i < fullIntervals; i++) {
+        for (int i = 0; i <= fullIntervals; i++) {
             int startMapped = i * INTERVAL;
-            int endMapped = (i + 1) * INTERVAL;
+            int endMapped = Math.min((i + 1) * INTERVAL, TOTAL_MAPPED); // 最后一段不足500米
 
             int startMeter = START_METER + startMapped;
             int endMeter = START_METER + endMapped;
@@ -1093,10 +1091,10 @@ public class StatisticsController {
         int fullIntervals = 154;  // 完整区间数 77100 / 500
 
         // 生成入库格式区间
-        for (int i = 0; i < fullIntervals; i++) {
+        for (int i = 0; i <= fullIntervals; i++) {
 
             int startMapped = i * INTERVAL;
-            int endMapped = (i+1) * INTERVAL;
+            int endMapped = Math.min((i + 1) * INTERVAL, TOTAL_MAPPED); // 最后一段不足500米
 
             int startMeter = START_METER + startMapped;
             int endMeter = START_METER + endMapped;

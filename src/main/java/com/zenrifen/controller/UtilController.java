@@ -39,6 +39,7 @@ import javax.annotation.Resource;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
+import org.apache.poi.ss.usermodel.CellType;
 import org.apache.poi.ss.usermodel.DateUtil;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
@@ -137,10 +138,10 @@ public class UtilController {
         Pattern pattern = Pattern.compile("DeviceID:\\s*(\\S+)\\s*\\|\\s*Name:\\s*(.+)$");
 
 
-        cameraMapper.delete(Wrappers.<Camera>lambdaQuery());
         try {
             // 读取文件所有行
             List<String> lines = Files.readAllLines(Paths.get(filePath));
+            cameraMapper.delete(Wrappers.<Camera>lambdaQuery());
             for (String line : lines) {
                 Matcher matcher = pattern.matcher(line.trim());
                 if (matcher.matches()) {
@@ -174,6 +175,7 @@ public class UtilController {
             }
         } catch (IOException e) {
             System.err.println("读取文件失败: " + e.getMessage());
+            return ResponseResult.error("读取文件失败: " + e.getMessage());
         }
         return ResponseResult.success();
     }
@@ -288,11 +290,11 @@ public class UtilController {
     @GetMapping("test6")
     public ResponseResult test6() {
         String filePath = "/Users/devuser/Desktop/road.xls";
-        carKRoadMapper.delete(Wrappers.<CarKRoad>lambdaQuery());
         List<CarKRoad> list = new ArrayList<>();
 
         try (FileInputStream fis = new FileInputStream(filePath);
              Workbook workbook = new HSSFWorkbook(fis)) {
+            carKRoadMapper.delete(Wrappers.<CarKRoad>lambdaQuery());
 
             // 获取第一个工作表
             Sheet sheet = workbook.getSheetAt(0);
@@ -364,6 +366,7 @@ public class UtilController {
         } catch (IOException e) {
             System.err.println("读取 Excel 文件失败: " + e.getMessage());
             e.printStackTrace();
+            return ResponseResult.error("读取 Excel 文件失败: " + e.getMessage());
         }
 
 
@@ -390,7 +393,8 @@ public class UtilController {
         if (cell == null) {
             return "";
         }
-        switch (cell.getCellType()) {
+        // 公式单元格取其计算结果
+        switch (cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType()) {
             case STRING:
                 return cell.getStringCellValue();
             case NUMERIC:

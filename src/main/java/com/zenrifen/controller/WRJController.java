@@ -118,6 +118,9 @@ public class WRJController {
     @GetMapping("/sureWRJWarning")
     public ResponseResult sureWRJWarning(@RequestParam Long warningId) {
         ExpWarning expWarning = expWarningMapper.selectById(warningId);
+        if (expWarning == null) {
+            return ResponseResult.error("未找到预警");
+        }
         expWarning.setState(1);
         expWarningMapper.updateById(expWarning);
         return ResponseResult.success();
@@ -232,6 +235,9 @@ public class WRJController {
                 List<ExpWarning> expWarningList = expWarningMapper.selectList(new LambdaQueryWrapper<ExpWarning>()
                         .eq(ExpWarning::getMessage, message).ge(ExpWarning::getDataTime, startOfDay).le(ExpWarning::getDataTime, endOfDay));
 
+                if (expWarningList.isEmpty()) {
+                    continue;
+                }
                 ExpWarning expWarning = expWarningList.get(0);
                 //在算法中查找对应预警模型数据
                 List<DotData> dotDataList = dotDataMapper.selectList(new LambdaQueryWrapper<DotData>()
@@ -249,6 +255,7 @@ public class WRJController {
             }
         } catch (IOException e) {
             System.err.println("读取文件时出错: " + e.getMessage());
+            return ResponseResult.error("读取文件时出错: " + e.getMessage());
         }
         return ResponseResult.success();
     }
@@ -278,6 +285,7 @@ public class WRJController {
             }
         } catch (IOException e) {
             System.err.println("读取文件时出错: " + e.getMessage());
+            return ResponseResult.error("读取文件时出错: " + e.getMessage());
         }
         return ResponseResult.success();
     }
@@ -302,6 +310,9 @@ public class WRJController {
         } else {
             //存入图片
             ExpWarning expWarning = expWarningMapper.selectById(warningImageDTO.getId());
+            if (expWarning == null) {
+                return ResponseResult.error("未找到预警");
+            }
             expWarning.setTempId(warningImageDTO.getImgName());
             expWarningMapper.updateById(expWarning);
             map.put("upload", 0);
