@@ -31,7 +31,8 @@ class TrackIngestV2Test extends ServiceTestBase {
         Map<String, Object> warning = jdbcTemplate.queryForMap("SELECT * FROM exp_warning WHERE temp_id = 'S2'");
         assertThat(warning.get("message").toString()).startsWith("[单车停车预警]上行K4+");
         assertThat(warning.get("upgrade")).isEqualTo(0);
-        assertThat(count("SELECT COUNT(*) FROM car_track WHERE exp_warning_id = ?", warning.get("id"))).isEqualTo(18);
+        // the tracks are written after the warning, on the model's callback thread
+        await().untilAsserted(() -> assertThat(count("SELECT COUNT(*) FROM car_track WHERE exp_warning_id = ?", warning.get("id"))).isEqualTo(18));
         assertThat(count("SELECT COUNT(*) FROM dot_data WHERE result = 1 AND value_str LIKE '%S2%'")).isEqualTo(1);
         await().until(() -> !HttpStandIn.received("/checkWarning").isEmpty());
         assertThat(HttpStandIn.received("/checkWarning").get(0)).contains("\"expWarningId\":" + warning.get("id"), "_34020000001320000001_");

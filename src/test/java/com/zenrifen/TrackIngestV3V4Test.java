@@ -22,7 +22,7 @@ class TrackIngestV3V4Test extends ServiceTestBase {
         await().until(() -> count("SELECT COUNT(*) FROM exp_warning WHERE type = 1 AND temp_id = 'S3'") == 1);
         Long id = jdbcTemplate.queryForObject("SELECT id FROM exp_warning WHERE temp_id = 'S3'", Long.class);
         assertThat(jdbcTemplate.queryForObject("SELECT road_id FROM exp_warning WHERE id = ?", Integer.class, id)).isEqualTo(3);
-        assertThat(count("SELECT COUNT(*) FROM car_track WHERE exp_warning_id = ?", id)).isEqualTo(18);
+        await().untilAsserted(() -> assertThat(count("SELECT COUNT(*) FROM car_track WHERE exp_warning_id = ?", id)).isEqualTo(18));
         assertThat(count("SELECT COUNT(*) FROM dot_data WHERE result = 1")).isEqualTo(1);
     }
 
@@ -58,7 +58,7 @@ class TrackIngestV3V4Test extends ServiceTestBase {
         await().until(() -> HttpStandIn.received("/api/vehicle/track/expWarningBath").size() == 24);
         assertThat(HttpStandIn.received("/api/vehicle/track/expWarningBath").get(0)).contains("\"tempId\":\"S4\"", "\"vehicleType\":1");
         await().until(() -> count("SELECT COUNT(*) FROM exp_warning WHERE type = 1 AND temp_id = 'S4'") == 1);
-        assertThat(count("SELECT COUNT(*) FROM car_track")).isEqualTo(18);
+        await().untilAsserted(() -> assertThat(count("SELECT COUNT(*) FROM car_track")).isEqualTo(18));
     }
 
     @Test
