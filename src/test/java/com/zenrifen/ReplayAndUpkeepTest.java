@@ -65,8 +65,7 @@ class ReplayAndUpkeepTest extends ServiceTestBase {
         LocalDateTime t0 = dataStart();
         insertDataLog(t0, List.of(new Car("C1", 1500, 10f, 1), new Car("C2", 5500, 10f, 1)));
         // a frame without vehicles is passed over, not the frames after it
-        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
-                t0.plusSeconds(1), batch(t0.plusSeconds(1), entry(t0, List.of()), entry(t0.plusSeconds(1), List.of(new Car("C3", 2500, 10f, 1)))));
+        insertDataLog(t0.plusSeconds(1), entry(t0, List.of()), entry(t0.plusSeconds(1), List.of(new Car("C3", 2500, 10f, 1))));
         getJson("/warning/test4?startDate=" + t0.format(FORMAT) + "&endDate=" + t0.plusSeconds(1).format(FORMAT));
         JSONArray roads = JSON.parseArray(redisTemplate.opsForValue().get("1-customRoadInfoList-" + t0.minusSeconds(2).toLocalDate()).toString());
         assertThat(roads.getJSONObject(0)).containsEntry("roadName", "K2至K4").containsEntry("daySumCarCountUnique", 2).containsEntry("dayAveSpeed", 36);

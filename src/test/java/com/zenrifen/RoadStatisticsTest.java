@@ -96,8 +96,7 @@ class RoadStatisticsTest extends ServiceTestBase {
         insertDataLog(t0, List.of(new Car("R5", 1500, 20f, 1), new Car("R6", 1600, 10f, 1)));
         // an entry without vehicles is passed over, not the ones after it
         LocalDateTime t1 = t0.plusSeconds(1);
-        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
-                t1, batch(t1, entry(t1, List.of()), entry(t1, List.of(new Car("R7", 1700, 15f, 1)))));
+        insertDataLog(t1, entry(t1, List.of()), entry(t1, List.of(new Car("R7", 1700, 15f, 1))));
         getJson("/warning/test6?startDate=" + t0.format(FORMAT) + "&endDate=" + t1.format(FORMAT));
         JSONArray roads = getJson("/statistics/roadData?date=" + t0.minusSeconds(2).toLocalDate()).getJSONArray("data");
         assertThat(byName(roads, "roadName", "K1至K3")).containsEntry("sumCarCount", 3).containsEntry("sumAveSpeed", 54);

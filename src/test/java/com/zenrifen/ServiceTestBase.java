@@ -193,8 +193,11 @@ public abstract class ServiceTestBase {
      * A data log as getData keeps it, without the batch being processed.
      */
     protected void insertDataLog(LocalDateTime endTime, List<Car> cars) {
-        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())",
-                endTime, batch(endTime, entry(endTime, cars)));
+        insertDataLog(endTime, entry(endTime, cars));
+    }
+
+    protected void insertDataLog(LocalDateTime endTime, JSONObject... entries) {
+        jdbcTemplate.update("INSERT INTO data_log (log_time, value_str, create_time) VALUES (?, ?, NOW())", endTime, batch(endTime, entries));
     }
 
     protected ResultActions postBatch(String version, LocalDateTime endTime, List<Car> cars) throws Exception {
