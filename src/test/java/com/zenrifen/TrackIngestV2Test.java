@@ -41,12 +41,12 @@ class TrackIngestV2Test extends ServiceTestBase {
     @Test
     void framesOlderThanThreeSecondsAreDropped() throws Exception {
         insertRoads();
-        ScheduleTask.upCarTackQueue.clear();
+        ScheduleTask.upCarTrackQueue.clear();
         LocalDateTime end = dataStart();
         postBatch("v2", end, entry(end.minusSeconds(5), List.of(new Car("OLD", 1500, 10f, 1))))
                 .andExpect(jsonPath("$.code").value(200));
         assertThat(jdbcTemplate.queryForObject("SELECT value_str FROM data_log", String.class)).contains("\"list\":[]");
-        assertThat(ScheduleTask.upCarTackQueue).isEmpty();
+        assertThat(ScheduleTask.upCarTrackQueue).isEmpty();
     }
 
     @Test

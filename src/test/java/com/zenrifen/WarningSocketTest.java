@@ -34,8 +34,8 @@ class WarningSocketTest extends ServiceTestBase {
             }
         }, "ws://127.0.0.1:" + port + "/expWarning").get();
 
-        ScheduleTask.upCarTackQueue.clear();
-        ScheduleTask.downCarTackQueue.clear();
+        ScheduleTask.upCarTrackQueue.clear();
+        ScheduleTask.downCarTrackQueue.clear();
         LocalDateTime end = dataStart();
         postBatch("v2", end, entry(end, List.of(new Car("UP1", 1500, 20f, 1), new Car("UP2", 2500, 20f, 1))),
                 entry(end, List.of(new Car("DOWN1", 4500, 20f, -1))));

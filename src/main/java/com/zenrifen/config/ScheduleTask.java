@@ -109,9 +109,9 @@ public class ScheduleTask {
      * The queue is public and static so other classes can offer messages to it. It is unbounded,
      * and processQueue trims it.
      */
-    public static final BlockingQueue<String> upCarTackQueue = new LinkedBlockingQueue<>();
+    public static final BlockingQueue<String> upCarTrackQueue = new LinkedBlockingQueue<>();
 
-    public static final BlockingQueue<String> downCarTackQueue = new LinkedBlockingQueue<>();
+    public static final BlockingQueue<String> downCarTrackQueue = new LinkedBlockingQueue<>();
 
 
     /**
@@ -123,10 +123,10 @@ public class ScheduleTask {
         if (appType != 1) {
             return;
         }
-        Object roadInfoListObject = redisTemplate.opsForValue().get("carTrackDTO");
+        Object carTrackDTOObject = redisTemplate.opsForValue().get("carTrackDTO");
 
-        if (roadInfoListObject != null) {
-            CarTrackDTO carTrackDTO = JSON.parseObject(roadInfoListObject.toString(), CarTrackDTO.class);
+        if (carTrackDTOObject != null) {
+            CarTrackDTO carTrackDTO = JSON.parseObject(carTrackDTOObject.toString(), CarTrackDTO.class);
             DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
 
             if (carTrackDTO.getList().isEmpty()) {
@@ -415,8 +415,8 @@ public class ScheduleTask {
                 try {
                     // With switchValue true, orientation 1 goes to the up chart and -1 to the down
                     // chart. When the two config values differ, the mapping is flipped.
-                    int orientationValue_ = switchValue ? orientation : -orientation;
-                    if (orientationValue_ == 1) {
+                    int chartOrientation = switchValue ? orientation : -orientation;
+                    if (chartOrientation == 1) {
                         warningSocketHandler.sendUpCarCountChart(JSON.toJSONString(dataItemList));
                     } else {
                         warningSocketHandler.sendDownCarCountChart(JSON.toJSONString(dataItemList));
@@ -497,20 +497,20 @@ public class ScheduleTask {
     public void processQueue() throws Exception {
         // A backlog of more than 20 messages is discarded so the sockets show current tracks. At
         // most one message per direction is sent each second.
-        if (upCarTackQueue.size() > 20) {
-            upCarTackQueue.clear();
+        if (upCarTrackQueue.size() > 20) {
+            upCarTrackQueue.clear();
         }
-        if (downCarTackQueue.size() > 20) {
-            downCarTackQueue.clear();
+        if (downCarTrackQueue.size() > 20) {
+            downCarTrackQueue.clear();
         }
-        if (!upCarTackQueue.isEmpty()) {
-            String msg = upCarTackQueue.poll();
+        if (!upCarTrackQueue.isEmpty()) {
+            String msg = upCarTrackQueue.poll();
             if (msg != null) {
                 warningSocketHandler.sendUpCarTrack(msg);
             }
         }
-        if (!downCarTackQueue.isEmpty()) {
-            String msg = downCarTackQueue.poll();
+        if (!downCarTrackQueue.isEmpty()) {
+            String msg = downCarTrackQueue.poll();
             if (msg != null) {
                 warningSocketHandler.sendDownCarTrack(msg);
             }
@@ -651,33 +651,33 @@ public class ScheduleTask {
         if (dataLogList == null || dataLogList.isEmpty()) {
             return;
         }
-        CarTrackDTO csvBeanNew = JSONUtil.toBean(dataLogList.get(0).getValueStr(), CarTrackDTO.class);
+        CarTrackDTO carTrackDTO = JSONUtil.toBean(dataLogList.get(0).getValueStr(), CarTrackDTO.class);
 
         int hour = LocalDateTime.now().getHour();
         int dayOfMonth = LocalDateTime.now().getDayOfMonth();
         int month = LocalDateTime.now().getMonth().getValue();
         int year = LocalDateTime.now().getYear();
-        LocalDateTime startTime = csvBeanNew.getStartTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
-        LocalDateTime endTime = csvBeanNew.getEndTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
+        LocalDateTime startTime = carTrackDTO.getStartTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
+        LocalDateTime endTime = carTrackDTO.getEndTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
 
-        csvBeanNew.setStartTime(startTime);
-        csvBeanNew.setEndTime(endTime);
-        for (CarTrackData csvBean : csvBeanNew.getList()) {
-            LocalDateTime time = csvBean.getTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
-            csvBean.setTime(time);
+        carTrackDTO.setStartTime(startTime);
+        carTrackDTO.setEndTime(endTime);
+        for (CarTrackData carTrackData : carTrackDTO.getList()) {
+            LocalDateTime time = carTrackData.getTime().withHour(hour).withYear(year).withMonth(month).withDayOfMonth(dayOfMonth);
+            carTrackData.setTime(time);
         }
 
 
         DataLogTemp dataLogTemp = new DataLogTemp();
-        dataLogTemp.setLogTime(csvBeanNew.getEndTime());
+        dataLogTemp.setLogTime(carTrackDTO.getEndTime());
         dataLogTemp.setCreateTime(LocalDateTime.now());
-        String dataStr = JSON.toJSONString(csvBeanNew);
+        String dataStr = JSON.toJSONString(carTrackDTO);
 
         dataLogTemp.setValueStr(dataStr);
         dataLogTempMapper.insert(dataLogTemp);
 
 
-        carTrackV4Service.processData(csvBeanNew);
+        carTrackV4Service.processData(carTrackDTO);
     }
 
     /**

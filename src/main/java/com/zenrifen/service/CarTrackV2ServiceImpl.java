@@ -167,10 +167,10 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
                     }
                 }
                 if (!sendUpCarTrackList.isEmpty()) {
-                    ScheduleTask.upCarTackQueue.add(JSON.toJSONString(sendUpCarTrackList));
+                    ScheduleTask.upCarTrackQueue.add(JSON.toJSONString(sendUpCarTrackList));
                 }
                 if (!sendDownCarTrackList.isEmpty()) {
-                    ScheduleTask.downCarTackQueue.add(JSON.toJSONString(sendDownCarTrackList));
+                    ScheduleTask.downCarTrackQueue.add(JSON.toJSONString(sendDownCarTrackList));
                 }
             }
         }

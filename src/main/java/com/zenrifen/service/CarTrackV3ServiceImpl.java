@@ -153,10 +153,10 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
             }
             //将车的轨迹数据塞进队列
             if(!sendUpCarTrackList.isEmpty()){
-                ScheduleTask.upCarTackQueue.add(JSON.toJSONString(sendUpCarTrackList));
+                ScheduleTask.upCarTrackQueue.add(JSON.toJSONString(sendUpCarTrackList));
             }
             if(!sendDownCarTrackList.isEmpty()){
-                ScheduleTask.downCarTackQueue.add(JSON.toJSONString(sendDownCarTrackList));
+                ScheduleTask.downCarTrackQueue.add(JSON.toJSONString(sendDownCarTrackList));
             }
         }
  

@@ -155,10 +155,10 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
 
             // One queue entry per CarTrackData and direction. Empty lists are not queued.
             if (!sendUpCarTrackList.isEmpty()) {
-                ScheduleTask.upCarTackQueue.add(JSON.toJSONString(sendUpCarTrackList));
+                ScheduleTask.upCarTrackQueue.add(JSON.toJSONString(sendUpCarTrackList));
             }
             if (!sendDownCarTrackList.isEmpty()) {
-                ScheduleTask.downCarTackQueue.add(JSON.toJSONString(sendDownCarTrackList));
+                ScheduleTask.downCarTrackQueue.add(JSON.toJSONString(sendDownCarTrackList));
             }
         }
         //发送车辆轨迹
