@@ -189,7 +189,7 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
         }
 
         // 预警规则
-        long time2 = System.currentTimeMillis();
+        long warningStart = System.currentTimeMillis();
         for (CarTrackData carTrackData : statisticsList) {
             if (carTrackData.getCarTempIdList().isEmpty()) {
                 continue; // 过滤空数据
@@ -204,7 +204,7 @@ public class CarTrackV2ServiceImpl implements CarTrackV2Service {
         }
         long end = System.currentTimeMillis();
         String nowStr = LocalDateTime.now().format(df);
-        System.out.println("处理数据 " + currentCarTrackList.size() + " 总耗时 = " + (end - start) + " 预警耗时 = " + (end - time2) + " 数据结束时间 = " + carTrackDTO.getEndTime().format(df) + " 当前时间 = " + nowStr);
+        System.out.println("处理数据 " + currentCarTrackList.size() + " 总耗时 = " + (end - start) + " 预警耗时 = " + (end - warningStart) + " 数据结束时间 = " + carTrackDTO.getEndTime().format(df) + " 当前时间 = " + nowStr);
         return ResponseResult.success();
     }
 

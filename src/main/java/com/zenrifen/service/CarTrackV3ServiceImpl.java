@@ -171,7 +171,7 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
             }
         }
  
-        long time2 = System.currentTimeMillis();
+        long warningStart = System.currentTimeMillis();
         //下面处理预警数据
         long stopTime = 0;
         long slowTime = 0;
@@ -198,7 +198,7 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
         }
         long end = System.currentTimeMillis();
         String nowStr = LocalDateTime.now().format(formatter);
-        System.out.println("处理数据 " + carTrackList.size() + " 停车耗时 = " + stopTime + " 慢速耗时 = " + slowTime + " 总耗时 = " + (end - start) + " 预警耗时 = " + (end - time2) + " 逻辑数据 = " + tempCarTrackList.size() + " 数据结束 = " + carTrackDTO.getEndTime().format(formatter) + " 当前时间 = " + nowStr);
+        System.out.println("处理数据 " + carTrackList.size() + " 停车耗时 = " + stopTime + " 慢速耗时 = " + slowTime + " 总耗时 = " + (end - start) + " 预警耗时 = " + (end - warningStart) + " 逻辑数据 = " + tempCarTrackList.size() + " 数据结束 = " + carTrackDTO.getEndTime().format(formatter) + " 当前时间 = " + nowStr);
         return ResponseResult.success();
     }
  
@@ -457,23 +457,23 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                 // nothing. The three conditions exclude each other, so at most one request goes
                 // out.
                 if (offset) {
-                    List<CarTrack> sendCarTrackList = new ArrayList<>();
-                    List<CarTrack> sendCarTrackList2 = new ArrayList<>();
+                    List<CarTrack> afterOffsetCarTrackList = new ArrayList<>();
+                    List<CarTrack> beforeOffsetCarTrackList = new ArrayList<>();
                     for (CarTrack carTrack : twelveSecondsCarTrackList) {
                         if (carTrack.getCurrentTime().isAfter(offsetTime)) {
-                            sendCarTrackList.add(carTrack);
+                            afterOffsetCarTrackList.add(carTrack);
                         } else {
-                            sendCarTrackList2.add(carTrack);
+                            beforeOffsetCarTrackList.add(carTrack);
                         }
                     }
-                    if (sendCarTrackList.size() > sendCarTrackList2.size() && sendCarTrackList.size() > 4) {
-                        requestModel(sendCarTrackList, currentRoad, happenedCarTrack, endTime, filterAreaList);
+                    if (afterOffsetCarTrackList.size() > beforeOffsetCarTrackList.size() && afterOffsetCarTrackList.size() > 4) {
+                        requestModel(afterOffsetCarTrackList, currentRoad, happenedCarTrack, endTime, filterAreaList);
                     }
-                    if (sendCarTrackList2.size() > sendCarTrackList.size() && sendCarTrackList2.size() > 4) {
-                        requestModel(sendCarTrackList2, currentRoad, happenedCarTrack, endTime, filterAreaList);
+                    if (beforeOffsetCarTrackList.size() > afterOffsetCarTrackList.size() && beforeOffsetCarTrackList.size() > 4) {
+                        requestModel(beforeOffsetCarTrackList, currentRoad, happenedCarTrack, endTime, filterAreaList);
                     }
-                    if (sendCarTrackList2.size() == sendCarTrackList.size() && sendCarTrackList2.size() > 4) {
-                        requestModel(sendCarTrackList2, currentRoad, happenedCarTrack, endTime, filterAreaList);
+                    if (beforeOffsetCarTrackList.size() == afterOffsetCarTrackList.size() && beforeOffsetCarTrackList.size() > 4) {
+                        requestModel(beforeOffsetCarTrackList, currentRoad, happenedCarTrack, endTime, filterAreaList);
                     }
                 } else {
                     //把经过的所有的轨迹点传过去
@@ -524,10 +524,9 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
  
         Request request = new Request.Builder()
                 .url(modelUrl)
-                .post(RequestBody.create(MediaType.get("application/json;charset=utf-8"), JSONUtil.toJsonStr((jsonObjectList))))
+                .post(RequestBody.create(MediaType.get("application/json;charset=utf-8"), JSONUtil.toJsonStr(jsonObjectList)))
                 .build();
  
-        RoadInfo finalCurrentRoad = currentRoad;
         HttpClientProvider.getHttpClient().newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -550,8 +549,8 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                         expWarning.setSpeed(happenedCarTrack.getSpeed());
                         expWarning.setLongitude(happenedCarTrack.getLongitude());
                         expWarning.setLatitude(happenedCarTrack.getLatitude());
-                        if(finalCurrentRoad != null){
-                            expWarning.setRoadId(finalCurrentRoad.getId());
+                        if(currentRoad != null){
+                            expWarning.setRoadId(currentRoad.getId());
                         }
                         expWarning.setDataTime(happenedCarTrack.getCurrentTime());
                         expWarning.setEndTime(endTime);
@@ -623,7 +622,7 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                             String tempIdsAsString = expWarningList.stream()
                                     .map(ExpWarning::getTempId)
                                     .collect(Collectors.joining(", "));
-                            String knameString = expWarningList.stream()
+                            String kNameString = expWarningList.stream()
                                     .map(ExpWarning::getWarningArea)
                                     .collect(Collectors.joining(", "));
                             // The merged position is the rounded mean distance; 1000 and 1101 give
@@ -633,14 +632,14 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                             if (!multipleList.isEmpty()) {
                                 multipleExpWarning = multipleList.get(0);
                                 // A stop point that matched no road keeps the area and road id.
-                                if (finalCurrentRoad != null) {
-                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
-                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                if (currentRoad != null) {
+                                    multipleExpWarning.setWarningArea(currentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(currentRoad.getId());
                                 }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
-                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
+                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + kNameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setDistance(averageDistance);
@@ -656,15 +655,15 @@ public class CarTrackV3ServiceImpl implements CarTrackV3Service {
                             } else {
                                 multipleExpWarning = new ExpWarning();
                                 multipleExpWarning.setType(2);
-                                if (finalCurrentRoad != null) {
-                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
-                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                if (currentRoad != null) {
+                                    multipleExpWarning.setWarningArea(currentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(currentRoad.getId());
                                 }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setLatitude(happenedCarTrack.getLatitude());
-                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
+                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + kNameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setCreateTime(LocalDateTime.now());

@@ -198,7 +198,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                 tempCarTrackList.add(recentTrack);
             }
         }
-        long time2 = System.currentTimeMillis();
+        long warningStart = System.currentTimeMillis();
         for (CarTrackData carTrackData : carTrackDataList) {
 
             // Orientation comes from the first entry of each item; an item with no vehicles is
@@ -219,7 +219,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
         long end = System.currentTimeMillis();
         String nowStr = LocalDateTime.now().format(formatter);
         System.out.println("V4处理数据 " + carTrackList.size() + " 总耗时 = " + (end - start)
-                + " 预警耗时 = " + (end - time2) + " 逻辑数据 = " + tempCarTrackList.size()
+                + " 预警耗时 = " + (end - warningStart) + " 逻辑数据 = " + tempCarTrackList.size()
                 + " 数据结束时间 = " + carTrackDTO.getEndTime().format(formatter) + " 当前时间 = " + nowStr);
         return ResponseResult.success();
     }
@@ -509,7 +509,6 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
         RequestBody requestBody = RequestBody.create(MediaType.get("application/json;charset=utf-8"),
                 JSONUtil.toJsonStr(jsonObjectList));
         Request request = new Request.Builder().url(modelUrl).post(requestBody).build();
-        RoadInfo finalCurrentRoad = currentRoad;
         // The response is handled on an OkHttp callback thread after requestModel has returned.
         // singleCarStop never sees the outcome, and RuntimeExceptions thrown below surface on that
         // thread, not in processData.
@@ -538,8 +537,8 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                         expWarning.setSpeed(happenedCarTrack.getSpeed());
                         expWarning.setLongitude(happenedCarTrack.getLongitude());
                         expWarning.setLatitude(happenedCarTrack.getLatitude());
-                        if (finalCurrentRoad != null) {
-                            expWarning.setRoadId(finalCurrentRoad.getId());
+                        if (currentRoad != null) {
+                            expWarning.setRoadId(currentRoad.getId());
                         }
                         expWarning.setDataTime(happenedCarTrack.getCurrentTime());
                         expWarning.setEndTime(endTime);
@@ -603,7 +602,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                                         .ge(DotData::getCreateTime, warning.getEndTime().minusSeconds(30))
                                         .le(DotData::getCreateTime, warning.getEndTime().plusSeconds(30))
                                         .like(DotData::getValueStr, "%" + warning.getTempId() + "%"));
-                                dotDataList.forEach(dotData1 -> dotDataMapper.deleteById(dotData1));
+                                dotDataList.forEach(dotData -> dotDataMapper.deleteById(dotData));
                             }
                             //多车预警逻辑
                             List<ExpWarning> multipleList = expWarningMapper.selectList(Wrappers.<ExpWarning>lambdaQuery()
@@ -615,7 +614,7 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                                     .le(ExpWarning::getDistance, happenedCarTrack.getDistance() + 300)
                             );
                             String tempIdsAsString = expWarningList.stream().map(ExpWarning::getTempId).collect(Collectors.joining(", "));
-                            String knameString = expWarningList.stream().map(ExpWarning::getWarningArea).collect(Collectors.joining(", "));
+                            String kNameString = expWarningList.stream().map(ExpWarning::getWarningArea).collect(Collectors.joining(", "));
                             // The mean distance is rounded to the nearest integer. Example: 4900
                             // and 5001 give 4950.5, which becomes 4951.
                             Integer averageDistance = (int) Math.round(expWarningList.stream().mapToInt(ExpWarning::getDistance).average().orElse(0.0));
@@ -623,14 +622,14 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                             if (!multipleList.isEmpty()) {
                                 multipleExpWarning = multipleList.get(0);
                                 // A stop point that matched no road keeps the area and road id.
-                                if (finalCurrentRoad != null) {
-                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
-                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                if (currentRoad != null) {
+                                    multipleExpWarning.setWarningArea(currentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(currentRoad.getId());
                                 }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
-                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
+                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + kNameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setDistance(averageDistance);
@@ -645,15 +644,15 @@ public class CarTrackV4ServiceImpl implements CarTrackV4Service {
                             } else {
                                 multipleExpWarning = new ExpWarning();
                                 multipleExpWarning.setType(2);
-                                if (finalCurrentRoad != null) {
-                                    multipleExpWarning.setWarningArea(finalCurrentRoad.getRoadName());
-                                    multipleExpWarning.setRoadId(finalCurrentRoad.getId());
+                                if (currentRoad != null) {
+                                    multipleExpWarning.setWarningArea(currentRoad.getRoadName());
+                                    multipleExpWarning.setRoadId(currentRoad.getId());
                                 }
                                 multipleExpWarning.setTempId(tempIdsAsString);
                                 multipleExpWarning.setLongitude(happenedCarTrack.getLongitude());
                                 multipleExpWarning.setOrientation(happenedCarTrack.getOrientation());
                                 multipleExpWarning.setLatitude(happenedCarTrack.getLatitude());
-                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + knameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
+                                multipleExpWarning.setMessage("[多车停车预警]" + happenedCarTrack.getOrientationName() + " 位置:" + kNameString + ",平均速度" + happenedCarTrack.getSpeed().intValue() + "km/h");
                                 multipleExpWarning.setSpeed(happenedCarTrack.getSpeed());
                                 multipleExpWarning.setEndTime(endTime);
                                 multipleExpWarning.setCreateTime(LocalDateTime.now());
