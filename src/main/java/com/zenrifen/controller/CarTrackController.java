@@ -948,7 +948,7 @@ public class CarTrackController {
     }
 
     @GetMapping("/trackByWarningId")
-    public ResponseResult getCarTrackByWarnIngId(@RequestParam Long warningId, @RequestParam int pageNo, @RequestParam int pageSize) {
+    public ResponseResult getCarTrackByWarningId(@RequestParam Long warningId, @RequestParam int pageNo, @RequestParam int pageSize) {
         Page<CarTrack> page = new Page(pageNo,pageSize);
         IPage<CarTrack> carTrackIPage = carTrackMapper.selectPage(page,Wrappers.<CarTrack>lambdaQuery()
                 .eq(CarTrack::getExpWarningId,warningId));
@@ -1332,8 +1332,8 @@ public class CarTrackController {
             } else {
                 return ResponseResult.error("调用失败:" + response.code());
             }
-        } catch (Exception ignored) {
-            return ResponseResult.error("调用失败:" + ignored.getMessage());
+        } catch (Exception e) {
+            return ResponseResult.error("调用失败:" + e.getMessage());
         }
 
     }

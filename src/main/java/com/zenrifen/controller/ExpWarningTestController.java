@@ -353,8 +353,8 @@ public class ExpWarningTestController {
 
     }
 
-    private List<RoadInfo> customRoadStatistics(String dayName, int orientation) {
-        Object customRoadInfoListObject = redisTemplate.opsForValue().get(orientation+"-customRoadInfoList" + "-" + dayName);
+    private List<RoadInfo> customRoadStatistics(String dayKey, int orientation) {
+        Object customRoadInfoListObject = redisTemplate.opsForValue().get(orientation+"-customRoadInfoList" + "-" + dayKey);
         List<RoadInfo> customRoadInfoList;
         if (customRoadInfoListObject == null) {
             // 自定义路段统计

@@ -463,27 +463,27 @@ public class StatisticsController {
                     }
                 }
                 // 遍历车速列表
-                statisticsList.forEach(carItem -> {
-                    if (carItem.getCarTempIdList().isEmpty()) {
+                statisticsList.forEach(carTrackData -> {
+                    if (carTrackData.getCarTempIdList().isEmpty()) {
                         return; // 过滤空数据
                     }
-                    int orientation = carItem.getOrientationList().get(0);
+                    int orientation = carTrackData.getOrientationList().get(0);
                     int realOrientation;
                     if (switchValue) {
                         realOrientation = orientation;
                     } else {
                         realOrientation = -orientation;
                     }
-                    for (int i = 0; i < carItem.getCarTempIdList().size(); i++) {
-                        int extendedTag = carItem.getExtendedTagList().get(i); // 1：冒头车
+                    for (int i = 0; i < carTrackData.getCarTempIdList().size(); i++) {
+                        int extendedTag = carTrackData.getExtendedTagList().get(i); // 1：冒头车
                         if (extendedTag == 1) {
                             continue;
                         }
-                        float width = carItem.getWidthList().get(i);
-                        int distance = carItem.getDistanceList().get(i);
+                        float width = carTrackData.getWidthList().get(i);
+                        int distance = carTrackData.getDistanceList().get(i);
                         // 统计速度，平均速度为距离速度平均值（分母全部相同）
-                        double speed = Math.abs(carItem.getSpeedList().get(i) * 3.6f);
-                        String tempId = carItem.getCarTempIdList().get(i);
+                        double speed = Math.abs(carTrackData.getSpeedList().get(i) * 3.6f);
+                        String tempId = carTrackData.getCarTempIdList().get(i);
                         if (distance >= roadInfo.getStartDistance()
                                 && distance < roadInfo.getEndDistance()
                                 && roadInfo.getOrientation() == realOrientation) {
@@ -547,20 +547,20 @@ public class StatisticsController {
             HGRoadStatisticsDataVO vo = new HGRoadStatisticsDataVO();
             vo.setId(roadInfo.getId());
             // K区间
-            carKRoadList.forEach(carItem -> {
+            carKRoadList.forEach(carKRoad -> {
                 // Road names are split on "至": the part before is the start K name and the part
                 // after is the end K name, e.g. "K342+300至K342+800". A name without "至" throws at
                 // the [1] index. When no K segment matches a part, its name and coordinates stay
                 // unset.
-                if (roadInfo.getRoadName().split("至")[0].equals(carItem.getKName())) {
-                    vo.setStartKName(carItem.getKName());
-                    vo.setStartLongitude(carItem.getLng());
-                    vo.setStartLatitude(carItem.getLat());
+                if (roadInfo.getRoadName().split("至")[0].equals(carKRoad.getKName())) {
+                    vo.setStartKName(carKRoad.getKName());
+                    vo.setStartLongitude(carKRoad.getLng());
+                    vo.setStartLatitude(carKRoad.getLat());
                 }
-                if (roadInfo.getRoadName().split("至")[1].equals(carItem.getKName())) {
-                    vo.setEndKName(carItem.getKName());
-                    vo.setEndLongitude(carItem.getLng());
-                    vo.setEndLatitude(carItem.getLat());
+                if (roadInfo.getRoadName().split("至")[1].equals(carKRoad.getKName())) {
+                    vo.setEndKName(carKRoad.getKName());
+                    vo.setEndLongitude(carKRoad.getLng());
+                    vo.setEndLatitude(carKRoad.getLat());
                 }
             });
             vo.setDatetimeStr(datetimeStr);

@@ -83,8 +83,6 @@ public class UtilController {
     @GetMapping("/allTrack")
     public ResponseResult allTrack() {
 
-        DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-
         // 方向信息
         List<SystemConfig> orientationConfigs = systemConfigMapper.selectList(
                 Wrappers.<SystemConfig>lambdaQuery()
@@ -98,7 +96,6 @@ public class UtilController {
 
         Path dir = Paths.get("/Users/devuser/Desktop/15");
         List<String> fileNameList = new ArrayList<>();
-        DateTimeFormatter fileNameFormat = DateTimeFormatter.ofPattern("yyyy-MM-dd HH-mm-ss");
 
         try (Stream<Path> stream = Files.list(dir)) {
             stream.forEach(path -> {
@@ -184,10 +181,10 @@ public class UtilController {
     @GetMapping("test2")
     public ResponseResult test2() {
         int[] orientationArray = {-1, 1};
-        DateTimeFormatter yyyyMmDdDateTimeFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
+        DateTimeFormatter dateFormatter = DateTimeFormatter.ofPattern("yyyy-MM-dd");
         for (int i = 1; i < 30; i++) {
             LocalDateTime yesterday = LocalDateTime.now().minusDays(i);
-            Object newRoadInfoListObject = redisTemplate.opsForValue().get(yesterday.format(yyyyMmDdDateTimeFormatter) + "-roadInfoList");
+            Object newRoadInfoListObject = redisTemplate.opsForValue().get(yesterday.format(dateFormatter) + "-roadInfoList");
             if (newRoadInfoListObject != null) {
                 List<RoadInfo> roadInfoList = JSON.parseArray(newRoadInfoListObject.toString(), RoadInfo.class);
                 roadInfoList.forEach(roadInfo -> {
@@ -197,12 +194,12 @@ public class UtilController {
                         hourItem.getCarItemList().clear();
                     }
                 });
-                redisTemplate.opsForValue().set(yesterday.format(yyyyMmDdDateTimeFormatter) + "-roadInfoList", JSONUtil.toJsonStr(roadInfoList));
+                redisTemplate.opsForValue().set(yesterday.format(dateFormatter) + "-roadInfoList", JSONUtil.toJsonStr(roadInfoList));
             }
 
             for (int orientation : orientationArray) {
 
-                Object roadInfoListObject = redisTemplate.opsForValue().get(orientation + "-roadInfoList-" + yesterday.format(yyyyMmDdDateTimeFormatter));
+                Object roadInfoListObject = redisTemplate.opsForValue().get(orientation + "-roadInfoList-" + yesterday.format(dateFormatter));
                 if (roadInfoListObject != null) {
                     List<RoadInfo> roadInfoList = JSONUtil.toList(roadInfoListObject.toString(), RoadInfo.class);
                     for (RoadInfo roadInfo : roadInfoList) {
@@ -212,12 +209,12 @@ public class UtilController {
                         }
                         roadInfo.getDayCarTempIdSet().clear();
                     }
-                    redisTemplate.opsForValue().set(orientation + "-roadInfoList-" + yesterday.format(yyyyMmDdDateTimeFormatter), JSONUtil.toJsonStr(roadInfoList));
+                    redisTemplate.opsForValue().set(orientation + "-roadInfoList-" + yesterday.format(dateFormatter), JSONUtil.toJsonStr(roadInfoList));
                 }
             }
 
             for (int orientation : orientationArray) {
-                Object roadInfoListObject = redisTemplate.opsForValue().get(orientation + "-customRoadInfoList-" + yesterday.format(yyyyMmDdDateTimeFormatter));
+                Object roadInfoListObject = redisTemplate.opsForValue().get(orientation + "-customRoadInfoList-" + yesterday.format(dateFormatter));
                 if (roadInfoListObject != null) {
                     List<RoadInfo> roadInfoList = JSONUtil.toList(roadInfoListObject.toString(), RoadInfo.class);
                     for (RoadInfo roadInfo : roadInfoList) {
@@ -227,7 +224,7 @@ public class UtilController {
                         }
                         roadInfo.getDayCarTempIdSet().clear();
                     }
-                    redisTemplate.opsForValue().set(orientation + "-customRoadInfoList-" + yesterday.format(yyyyMmDdDateTimeFormatter), JSONUtil.toJsonStr(roadInfoList));
+                    redisTemplate.opsForValue().set(orientation + "-customRoadInfoList-" + yesterday.format(dateFormatter), JSONUtil.toJsonStr(roadInfoList));
                 }
             }
         }
@@ -258,9 +255,9 @@ public class UtilController {
 
         dataLogList.forEach(log -> {
 
-            CarTrackDTO csvBeanNew = JSONUtil.toBean(log.getValueStr(), CarTrackDTO.class);
+            CarTrackDTO carTrackDTO = JSONUtil.toBean(log.getValueStr(), CarTrackDTO.class);
 
-            carTrackV2Service.processData(csvBeanNew);
+            carTrackV2Service.processData(carTrackDTO);
 
             try {
                 Thread.sleep(200);
@@ -420,7 +417,7 @@ public class UtilController {
     }
 
     @GetMapping("/car")
-    public ResponseResult serveSimpleVideo() {
+    public ResponseResult jvmMaxHeap() {
 
         // 获取最大堆内存
         long maxMemory = Runtime.getRuntime().maxMemory();
