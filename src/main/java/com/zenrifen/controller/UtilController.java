@@ -409,8 +409,6 @@ public class UtilController {
                 }
             case BOOLEAN:
                 return String.valueOf(cell.getBooleanCellValue());
-            case FORMULA:
-                return cell.getCellFormula();
             default:
                 return "";
         }
